@@ -169,6 +169,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
         super.onCreate(savedInstance);
 
         mContext = this;
+        initTTS();
 
         try {
             // Only logs the protocols of the default SSL context. A failure is logged and startup

@@ -65,6 +65,7 @@ import com.elvinex.attendance.ucheckplusstud.Util.RootUtil;
 import com.elvinex.attendance.ucheckplusstud.Util.ULog;
 import com.elvinex.attendance.ucheckplusstud.VO_AttendLog.AttendanceLog;
 import com.elvinex.attendance.ucheckplusstud.VO_LectureList.AttendanceLectureItem;
+import com.elvinex.attendance.ucheckplusstud.View.CustomDialog.BaseRequestableDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

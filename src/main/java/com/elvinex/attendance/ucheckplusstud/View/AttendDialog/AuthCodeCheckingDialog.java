@@ -45,6 +45,7 @@ import com.elvinex.attendance.ucheckplusstud.R;
 import com.elvinex.attendance.ucheckplusstud.Util.CommonUtil;
 import com.elvinex.attendance.ucheckplusstud.Util.ULog;
 import com.elvinex.attendance.ucheckplusstud.VO_LectureList.AttendanceLectureItem;
+import com.elvinex.attendance.ucheckplusstud.View.CustomDialog.BaseRequestableDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

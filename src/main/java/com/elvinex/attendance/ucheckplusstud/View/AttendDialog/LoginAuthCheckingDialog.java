@@ -29,6 +29,7 @@ import com.elvinex.attendance.ucheckplusstud.Model.UserInformation;
 import com.elvinex.attendance.ucheckplusstud.R;
 import com.elvinex.attendance.ucheckplusstud.Util.CommonUtil;
 import com.elvinex.attendance.ucheckplusstud.Util.ULog;
+import com.elvinex.attendance.ucheckplusstud.View.CustomDialog.BaseRequestableDialog;
 
 import java.net.MalformedURLException;
 import java.net.URL;
