@@ -10,8 +10,9 @@
  * (tokens issued, checked and rotated; codes issued and checked; state kept per student).
  * No SMS can go out: an issued device auth code is printed to stdout and kept for lastAuthCode.
  *
- * To add a path: one case in route(), one private method taking the parsed parameters and
- * returning a JSONObject (sent as JSON) or a Raw (sent as is).
+ * Start, login and the shared state are here; each area's paths are in its own Routes class
+ * (AttendRoutes, SettingRoutes, LectureRoutes, BoardRoutes, QuizRoutes): a path method takes the
+ * parsed parameters and returns a JSONObject (sent as JSON), a Raw (sent as is) or null (404).
  */
 package stubs;
 
@@ -35,6 +36,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -58,14 +60,14 @@ public final class StandInServer {
             "mobile_open_yn", "customer_contacts", "kakao_pf_yn", "kakao_pf_url", "fingerprint_use_yn",
             "authcode_use_yn", "home_url", "pro_native_yn", "quiz_yn"};
     private static final Duration AUTH_CODE_LIFETIME = Duration.ofSeconds(180);
-    private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
+    static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
 
     /** A reply sent as is, for paths that do not answer JSON. */
-    private record Raw(String type, byte[] body) {}
+    record Raw(String type, byte[] body) {}
 
-    private record Session(Student student, String device) {}
+    record Session(Student student, String device) {}
 
-    private static final class University {
+    static final class University {
         final JSONObject row;
         /** Lecture rows by lectureKey(lecture_no, class_no). */
         final Map<String, JSONObject> lectures = new LinkedHashMap<>();
@@ -85,7 +87,7 @@ public final class StandInServer {
         }
     }
 
-    private static final class Student {
+    static final class Student {
         final JSONObject row;
         final University univ;
         /** Attendance results by key(lecture_no, class_no, lecture_week); seeded from attendance_history. */
@@ -108,11 +110,13 @@ public final class StandInServer {
 
     private final HttpServer http;
     private final ExecutorService pool;
-    private final Map<String, University> universities = new LinkedHashMap<>();
-    private final Map<String, Student> students = new LinkedHashMap<>();
-    private final Map<String, Session> sessions = new HashMap<>();
-    private final SecureRandom random = new SecureRandom();
-    private volatile Clock clock = Clock.systemDefaultZone();
+    final Map<String, University> universities = new LinkedHashMap<>();
+    final Map<String, Student> students = new LinkedHashMap<>();
+    final Map<String, Session> sessions = new HashMap<>();
+    /** Stored attachments (notices' seed files and uploaded objection files) by key(file_id, file_no). */
+    final Map<String, byte[]> files = new HashMap<>();
+    final SecureRandom random = new SecureRandom();
+    volatile Clock clock = Clock.systemDefaultZone();
 
     private StandInServer(JSONObject data) throws IOException, JSONException {
         JSONArray list = data.getJSONArray("universities");
@@ -129,6 +133,16 @@ public final class StandInServer {
                 JSONObject h = history.getJSONObject(j);
                 students.get(h.getString("user_id")).attendance
                         .put(key(h.getInt("lecture_no"), h.getInt("class_no"), h.getInt("lecture_week")), h);
+            }
+        }
+        for (University u : universities.values()) {
+            JSONArray notices = u.row.optJSONArray("notices");
+            for (int i = 0; notices != null && i < notices.length(); i++) {
+                JSONArray attached = notices.getJSONObject(i).optJSONArray("attach_file");
+                for (int j = 0; attached != null && j < attached.length(); j++) {
+                    JSONObject f = attached.getJSONObject(j);
+                    files.put(key(f.getString("file_id"), f.getString("file_no")), Base64.getDecoder().decode(f.getString("content")));
+                }
             }
         }
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -238,9 +252,23 @@ public final class StandInServer {
             case "/sacApp2/setGcmId.do" -> setGcmId(p);
             case "/sacApp2/selectYearTerm.do" -> selectYearTerm(p);
             case "/sacApp/images/icon.png" -> new Raw("image/png", Icon.PNG);
-            default -> null;
+            case "/sacApp2/fileDownload.do" -> fileDownload(p);
+            default -> {
+                for (Routes area : AREAS) {
+                    Object reply = area.route(this, path, p);
+                    if (reply != null) yield reply;
+                }
+                yield null;
+            }
         };
     }
+
+    /** One area's paths: the reply for the path, or null when the path is not this area's. */
+    interface Routes {
+        Object route(StandInServer s, String path, Map<String, String> p) throws JSONException;
+    }
+
+    private static final Routes[] AREAS = {new AttendRoutes(), new SettingRoutes(), new LectureRoutes(), new BoardRoutes(), new QuizRoutes()};
 
     // POST is_dev_yn, locale → value: the universities, each pointing at this server.
     private JSONObject customerList(Map<String, String> p) throws JSONException {
@@ -326,7 +354,13 @@ public final class StandInServer {
         return ok(list);
     }
 
-    private Session session(Map<String, String> p) {
+    // GET file_id, file_no → the stored bytes; an unknown file is a 404.
+    private Raw fileDownload(Map<String, String> p) {
+        byte[] body = files.get(key(p.get("file_id"), p.get("file_no")));
+        return body == null ? null : new Raw("application/octet-stream", body);
+    }
+
+    Session session(Map<String, String> p) {
         return sessions.get(p.getOrDefault("token", ""));
     }
 
@@ -347,15 +381,15 @@ public final class StandInServer {
                 .put("carrier_check", s.row.optString("carrier_check", "N"));
     }
 
-    private static JSONObject ok(Object value) throws JSONException {
+    static JSONObject ok(Object value) throws JSONException {
         return new JSONObject().put("result", 1).put("value", value);
     }
 
-    private static JSONObject fail(String code) throws JSONException {
+    static JSONObject fail(String code) throws JSONException {
         return new JSONObject().put("result", 0).put("value", code);
     }
 
-    private static JSONObject failMsg(String code) throws JSONException {
+    static JSONObject failMsg(String code) throws JSONException {
         return new JSONObject().put("result", 0).put("result_msg_cd", code);
     }
 
@@ -363,7 +397,7 @@ public final class StandInServer {
         return new JSONObject().put("result", result).put("resultCd", code);
     }
 
-    private static String key(Object... parts) {
+    static String key(Object... parts) {
         StringBuilder sb = new StringBuilder();
         for (Object part : parts) sb.append(sb.length() == 0 ? "" : "/").append(part);
         return sb.toString();

@@ -9,7 +9,7 @@ for aar in "$T"/aars/*.aar; do
   n=$(basename "$aar" .aar); d="$T/aar-res/$n"
   if [ ! -d "$d" ]; then
     mkdir -p "$d" && unzip -qo "$aar" -d "$d"
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$T/classes" -x 'META-INF/*'
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$T/classes" -x 'META-INF/*' 2>/dev/null
     [ -d "$d/res" ] && grep -rl '<id name=' "$d/res" | xargs -r sed -i 's/<id name="\([^"]*\)"[^>]*\/>/<item type="id" name="\1"\/>/g'
   fi
   case "$n" in support-*) continue;; esac  # old support library: classes only (HelloCharts), its res clash with androidx

@@ -13,9 +13,22 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elvinex.attendance.ucheckplusstud.Activity.IntroActivity;
+import com.elvinex.attendance.ucheckplusstud.Model.Setting;
+import com.elvinex.attendance.ucheckplusstud.Model.UniversityInformation;
+import com.elvinex.attendance.ucheckplusstud.Model.UserInformation;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.StandInServer;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -31,6 +44,72 @@ public final class Phone {
         ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().enable();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         return app;
+    }
+
+    /** Starts the stand-in server and points the app's settings at it; stop it after the test. */
+    public static StandInServer server() {
+        StandInServer server = StandInServer.start();
+        Setting setting = Setting.getInstance(RuntimeEnvironment.getApplication());
+        setting.setCustomerListUrl(server.customerListUrl());
+        setting.setTimeServerUrl(server.timeUrl());
+        return server;
+    }
+
+    /** Stores the university as the registration screen does, from the stand-in's customer list. */
+    public static void registerUniversity(StandInServer server, String code) throws Exception {
+        JSONArray list = post(server.customerListUrl(), "is_dev_yn=N&locale=ko").getJSONArray("value");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject u = list.getJSONObject(i);
+            if (!u.getString("customer_code").equals(code)) continue;
+            UniversityInformation univ = UniversityInformation.getInstance(RuntimeEnvironment.getApplication());
+            univ.setUniversityCode(code);
+            univ.setUniversityName(u.getString("customer_name"));
+            univ.setUniversityUrl(u.getString("customer_url"));
+            univ.setUniversityEName(u.getString("customer_ename"));
+            univ.setUniversityMobileOpenYn(u.getString("mobile_open_yn"));
+            univ.setUniversityContacts(u.getString("customer_contacts"));
+            univ.setUseKakaoContactsYN(u.getString("kakao_pf_yn"));
+            univ.setUseKakaoContactsUrl(u.getString("kakao_pf_url"));
+            univ.setAuthcodeUseYN(u.getString("authcode_use_yn"));
+            univ.setFingerprintUseYN(u.getString("fingerprint_use_yn"));
+            univ.setHomeUrl(u.getString("home_url"));
+            univ.setProNativeYN(u.getString("pro_native_yn"));
+            univ.setQuizYN(u.getString("quiz_yn"));
+            univ.setQuizUrl(u.getString("quiz_url"));
+            return;
+        }
+        throw new AssertionError("no university " + code);
+    }
+
+    /** Registers the student's university and stores a login as the login screen does. */
+    public static void login(StandInServer server, String code, String userId, String pwd) throws Exception {
+        registerUniversity(server, code);
+        Application app = RuntimeEnvironment.getApplication();
+        String device = Setting.getInstance(app).getAndroidID();
+        JSONObject value = post(server.url() + "/sacApp2/login.do", "id=" + enc(userId) + "&pwd=" + enc(pwd)
+                + "&device_id=" + enc(device == null ? "" : device) + "&locale=ko").getJSONObject("value");
+        UserInformation user = UserInformation.getInstance(app);
+        user.setToken(value.getString("token"));
+        user.setRole(value.getString("role"));
+        user.setUserID(value.getString("user_id"));
+        user.setsNumber(value.getString("user_no"));
+        user.setStudentName(value.getString("user_nm"));
+        user.setCarrierCheck(value.getString("carrier_check"));
+    }
+
+    /** A form POST from the test itself (not through the app), answering the reply's JSON. */
+    public static JSONObject post(String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    private static String enc(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 
     /** Runs the main looper until the condition holds (Volley answers arrive from its own threads). */

@@ -18,13 +18,14 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
-/** The README's start: launches the app as the phone would, saves target/start.png and prints the texts shown. */
+/** The README's start: runs the stand-in server, launches the app as the phone would, saves target/start.png and prints the texts shown. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
     public void start() throws Exception {
         Phone.prepare();
+        Phone.server();
         Activity shown = Robolectric.buildActivity(IntroActivity.class).setup().get();
         Phone.waitFor(() -> true);
         Intent next;

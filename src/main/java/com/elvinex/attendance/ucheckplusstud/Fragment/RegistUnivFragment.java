@@ -26,6 +26,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.elvinex.attendance.ucheckplusstud.Activity.AttendanceCheckActivity;
 import com.elvinex.attendance.ucheckplusstud.Adapter.RegistUnivListAdapter;
+import com.elvinex.attendance.ucheckplusstud.Model.Setting;
 import com.elvinex.attendance.ucheckplusstud.Model.UniversityInformation;
 import com.elvinex.attendance.ucheckplusstud.R;
 import com.elvinex.attendance.ucheckplusstud.Util.CommonUtil;
@@ -381,7 +382,7 @@ public class RegistUnivFragment extends BaseFragment {
             mLoadingDialog = ProgressDialog.show(getContext(), getString(R.string.searching), getString(R.string.waiting));
             // The dialog cannot be dismissed by the user; only dismissLoadingDialog closes it.
             mLoadingDialog.setCancelable(false);
-            requestCustomerList("https://customers.example/api/ucheck/customer/list.do");
+            requestCustomerList(Setting.getInstance(getContext()).getCustomerListUrl());
         }
     }
 

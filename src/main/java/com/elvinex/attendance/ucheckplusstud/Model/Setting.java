@@ -121,6 +121,29 @@ public class Setting {
 
 
     /**
+     * 학교 목록 서버 주소
+     */
+    public String getCustomerListUrl(){
+        return mSharedPref.getString("CustomerListUrl", "https://customers.example/api/ucheck/customer/list.do");
+    }
+    public void setCustomerListUrl(String customerListUrl){
+        mSharedPref.edit().putString("CustomerListUrl", customerListUrl).apply();
+    }
+
+
+    /**
+     * 시간 서버 주소
+     */
+    public String getTimeServerUrl(){
+        return mSharedPref.getString("TimeServerUrl", "http://attendance-server.example/api/ucheck/date/get.do");
+    }
+    public void setTimeServerUrl(String timeServerUrl){
+        mSharedPref.edit().putString("TimeServerUrl", timeServerUrl).apply();
+    }
+
+
+
+    /**
      * [사용주의] 저장된 데이터를 전부 삭제
      * */
     public void clearData(){

@@ -3,6 +3,7 @@ package com.elvinex.attendance.ucheckplusstud.Util;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.util.Map;
 
@@ -11,17 +12,28 @@ import java.util.Map;
  */
 public class InputStreamVolleyRequest extends Request<byte[]> {
 
+    private final Response.Listener<byte[]> mListener;
+    private final Map<String, String> mParams;
+
     public InputStreamVolleyRequest(int method, String url, Response.Listener<byte[]> listener,
                                     Response.ErrorListener errorListener, Map<String, String> params) {
         super(method, url, errorListener);
+        mListener = listener;
+        mParams = params;
+    }
+
+    @Override
+    protected Map<String, String> getParams() {
+        return mParams;
     }
 
     @Override
     protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
-        return null;
+        return Response.success(response.data, HttpHeaderParser.parseCacheHeaders(response));
     }
 
     @Override
     protected void deliverResponse(byte[] response) {
+        mListener.onResponse(response);
     }
 }

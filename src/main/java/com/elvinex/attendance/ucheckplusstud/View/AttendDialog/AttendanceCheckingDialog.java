@@ -853,7 +853,7 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
 
                         ULog.e("network available");
                         // 서버가 정상인지 확인해야함.
-                        checkNetworkAreAlive("http://attendance-server.example/api/ucheck/date/get.do", foundBluetoothDevices);
+                        checkNetworkAreAlive(Setting.getInstance(mContext).getTimeServerUrl(), foundBluetoothDevices);
 
                     } else {
                         showErrorResponse("network not available");
