@@ -6,7 +6,7 @@ import android.util.Log;
  * Logcat wrapper with one fixed tag for the whole app.
  */
 public class ULog {
-    private static final String TAG = "UCheckPlusStud";
+    private static final String TAG = "Attendance";
 
     public static void e(String msg) {
         Log.e(TAG, String.valueOf(msg));
