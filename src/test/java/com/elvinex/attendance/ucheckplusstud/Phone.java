@@ -16,10 +16,12 @@ import com.elvinex.attendance.ucheckplusstud.Activity.IntroActivity;
 import com.elvinex.attendance.ucheckplusstud.Model.Setting;
 import com.elvinex.attendance.ucheckplusstud.Model.UniversityInformation;
 import com.elvinex.attendance.ucheckplusstud.Model.UserInformation;
+import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.StandInServer;
@@ -33,13 +35,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The phone's part under Robolectric: what a user grants and switches on, and waiting for the network. */
+/** The phone's part under Robolectric: the providers it starts, what a user grants and switches on, and waiting for the network. */
 public final class Phone {
     private Phone() {
     }
 
     public static Application prepare() {
         Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
         shadowOf(app).grantPermissions(IntroActivity.permission.toArray());
         ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().enable();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
