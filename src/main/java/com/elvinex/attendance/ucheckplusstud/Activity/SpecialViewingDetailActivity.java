@@ -1,6 +1,11 @@
 package com.elvinex.attendance.ucheckplusstud.Activity;
 
 import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.elvinex.attendance.ucheckplusstud.R;
+import com.elvinex.attendance.ucheckplusstud.VO_SpecialLecture.SpecialLectureViewingItem;
 
 /**
  * Special lecture attendance detail (extra SPECIAL_LEC_ITEM).
@@ -10,5 +15,23 @@ public class SpecialViewingDetailActivity extends BaseFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        SpecialLectureViewingItem item = getIntent().getParcelableExtra("SPECIAL_LEC_ITEM");
+        View layout = getLayoutInflater().inflate(R.layout.special_viewing_detail, mMainFrameLayout);
+
+        ((TextView) layout.findViewById(R.id.special_detail_name_tv)).setText(item.curriculum_nm);
+        ((TextView) layout.findViewById(R.id.special_detail_room_tv)).setText(item.room_nm);
+        ((TextView) layout.findViewById(R.id.special_detail_teacher_tv)).setText(item.teacher_nm);
+        ((TextView) layout.findViewById(R.id.special_detail_time_tv)).setText(item.start_time + " ~ " + item.end_time);
+
+        notifyUserInfoBar();
+        getSupportActionBar().setTitle(getString(R.string.menu_special_viewing_attendance));
+        setBlueTitleBarText(item.curriculum_nm);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        say(String.format(getString(R.string.tts_move_to_screen), getString(R.string.menu_special_viewing_attendance)));
     }
 }

@@ -1,7 +1,10 @@
 package com.elvinex.attendance.ucheckplusstud.Adapter;
 
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
@@ -16,5 +19,20 @@ public class ObjectionReasonSpinnerAdapter extends ArrayAdapter<ObjectionReasonS
 
     public ObjectionReasonSpinnerAdapter(@NonNull Context context, int resource, @NonNull ArrayList<ObjectionReasonSpinnerItem> objects) {
         super(context, resource, objects);
+    }
+
+    @NonNull
+    @Override
+    public View getView(int position, View convertView, @NonNull ViewGroup parent) {
+        TextView view = (TextView) super.getView(position, convertView, parent);
+        view.setText(getItem(position).objectionReasonString);
+        return view;
+    }
+
+    @Override
+    public View getDropDownView(int position, View convertView, @NonNull ViewGroup parent) {
+        TextView view = (TextView) super.getDropDownView(position, convertView, parent);
+        view.setText(getItem(position).objectionReasonString);
+        return view;
     }
 }

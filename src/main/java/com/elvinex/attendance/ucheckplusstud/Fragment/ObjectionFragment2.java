@@ -576,8 +576,8 @@ public class ObjectionFragment2 extends BaseFragment {
                                     fos = new FileOutputStream( file );
                                 }catch(Exception e){
                                     File downloadDirSecond = new File("mnt/sdcard/" + Environment.DIRECTORY_DOWNLOADS);
-                                    File fileSecond = resolveInDirectory(downloadDirSecond, item.fileName);
-                                    fos = new FileOutputStream(fileSecond);
+                                    file = resolveInDirectory(downloadDirSecond, item.fileName);
+                                    fos = new FileOutputStream(file);
                                 }
 
 
