@@ -38,7 +38,6 @@ import com.elvinex.attendance.ucheckplusstud.Util.CommonUtil;
 import com.elvinex.attendance.ucheckplusstud.VO_AttendViewingList.AttendLectureViewingItem;
 import com.elvinex.attendance.ucheckplusstud.VO_SpecialLecture.SpecialLectureViewingItem;
 
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -93,8 +92,6 @@ public class TimeTableObjectionTest {
     @Before
     public void setUp() throws Exception {
         app = Phone.prepare();
-        // The phone's part: the manifest merger would declare Picasso's provider and the system would start it.
-        Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
         server = Phone.server();
         Phone.login(server, "HANBIT", "minjun", "minjun1234");
         // The home screen's part: the week data from the stand-in's lecture rows of the current term.
