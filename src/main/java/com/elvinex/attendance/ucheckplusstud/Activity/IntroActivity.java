@@ -90,6 +90,7 @@ public class IntroActivity extends BaseFragmentActivity {
             intent.putExtra("NFC_TYPE", Ndef.get(nfcMacAddress).getType());
             startActivity(intent);
             finish();
+            return;
         } else {
             ULog.i("통상 실행.");
             setContentView(R.layout.intro);

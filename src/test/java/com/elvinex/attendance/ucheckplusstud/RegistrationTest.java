@@ -1,0 +1,64 @@
+package com.elvinex.attendance.ucheckplusstud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elvinex.attendance.ucheckplusstud.Activity.AttendanceCheckActivity;
+import com.elvinex.attendance.ucheckplusstud.Activity.RegistUnivActivity;
+import com.elvinex.attendance.ucheckplusstud.Model.UniversityInformation;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import stubs.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+    private StandInServer server;
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void universityListShownFilteredAndStored() {
+        Phone.prepare();
+        server = Phone.server();
+        RegistUnivActivity activity = Robolectric.buildActivity(RegistUnivActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.regist_univ_recycler_list);
+        EditText search = activity.findViewById(R.id.regist_univ_input_et);
+        Phone.waitFor(() -> list.getAdapter().getItemCount() == 2 && !ShadowDialog.getLatestDialog().isShowing());
+        list.layout(0, 0, 1000, 2000);
+        assertTrue(Phone.texts(activity).containsAll(List.of("한빛대학교", "Hanbit University", "서린대학교", "Seorin University")));
+
+        search.setText("seorin");
+        Phone.waitFor(() -> true);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.layout(0, 0, 1000, 2000);
+        list.getChildAt(0).performClick();
+        assertEquals("서린대학교", search.getText().toString());
+
+        activity.findViewById(R.id.regist_univ_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(AttendanceCheckActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        UniversityInformation univ = UniversityInformation.getInstance(activity);
+        assertEquals("SEORIN", univ.getUniversityCode());
+        assertEquals(server.url(), univ.getUniversityUrl());
+        assertEquals("Y", univ.getAuthcodeUseYN());
+    }
+}
