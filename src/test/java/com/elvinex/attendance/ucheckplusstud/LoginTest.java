@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -125,6 +126,26 @@ public class LoginTest {
         Phone.waitFor(() -> !old.equals(UserInformation.getInstance(app).getToken()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(AttendanceCheckActivity.class.getName(), next(intro).getComponent().getClassName());
+        assertEquals(server.currentToken("doyun"), UserInformation.getInstance(app).getToken());
+    }
+
+    @Test
+    public void grantingPermissionsRefreshesOnce() throws Exception {
+        Phone.login(server, "SEORIN", "doyun", "doyun1234");
+        String old = UserInformation.getInstance(app).getToken();
+        shadowOf(app).denyPermissions(IntroActivity.permission.toArray());
+        ActivityController<IntroActivity> controller = Robolectric.buildActivity(IntroActivity.class).setup();
+        IntroActivity intro = controller.get();
+        assertTrue(intro.findViewById(R.id.runtime_permission_introduce_btn).isShown());
+        controller.pause();
+        shadowOf(app).grantPermissions(IntroActivity.permission.toArray());
+        intro.onRequestPermissionsResult(1818, IntroActivity.permission.toArray(), new int[IntroActivity.permission.toArray().length]);
+        controller.resume();
+        Phone.waitFor(() -> !old.equals(UserInformation.getInstance(app).getToken()));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(AttendanceCheckActivity.class.getName(), next(intro).getComponent().getClassName());
+        assertNull(shadowOf(intro).getNextStartedActivity());
         assertEquals(server.currentToken("doyun"), UserInformation.getInstance(app).getToken());
     }
 

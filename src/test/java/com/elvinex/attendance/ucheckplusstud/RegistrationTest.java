@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvinex.attendance.ucheckplusstud.Activity.AttendanceCheckActivity;
+import com.elvinex.attendance.ucheckplusstud.Activity.RegistStudActivity;
 import com.elvinex.attendance.ucheckplusstud.Activity.RegistUnivActivity;
 import com.elvinex.attendance.ucheckplusstud.Model.UniversityInformation;
 
@@ -55,7 +57,10 @@ public class RegistrationTest {
         activity.findViewById(R.id.regist_univ_btn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(AttendanceCheckActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AttendanceCheckActivity.class.getName(), home.getComponent().getClassName());
+        AttendanceCheckActivity noLogin = Robolectric.buildActivity(AttendanceCheckActivity.class, home).setup().get();
+        assertEquals(RegistStudActivity.class.getName(), shadowOf(noLogin).getNextStartedActivity().getComponent().getClassName());
         UniversityInformation univ = UniversityInformation.getInstance(activity);
         assertEquals("SEORIN", univ.getUniversityCode());
         assertEquals(server.url(), univ.getUniversityUrl());

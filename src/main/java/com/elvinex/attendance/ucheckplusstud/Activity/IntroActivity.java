@@ -177,8 +177,8 @@ public class IntroActivity extends BaseFragmentActivity {
                         }
                     }
 
+                    // onResume, which follows the permission screen, goes on from here.
                     ULog.i("6.0+ 런타임 요청 권한 상태 허용됨 확인");
-                    initProcFinished();
                 }
             }
         }
