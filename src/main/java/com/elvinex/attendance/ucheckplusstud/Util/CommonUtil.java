@@ -175,7 +175,6 @@ public class CommonUtil {
         ContentResolver resolver = context.getContentResolver();
         ContentValues contentValues = new ContentValues();
         contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, uniqueFileName);
-        contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "*/*"); // MIME 타입은 아무거나 다 받아줌
         contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, mediaPath); // 저장할 디렉토리 경로
 
         // MediaStore.Downloads exists only from API 29, so this method must not run on older
