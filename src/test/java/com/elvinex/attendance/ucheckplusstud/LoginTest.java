@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.EditText;
 
 import com.elvinex.attendance.ucheckplusstud.Activity.AttendanceCheckActivity;
@@ -24,8 +23,6 @@ import com.elvinex.attendance.ucheckplusstud.Activity.IntroActivity;
 import com.elvinex.attendance.ucheckplusstud.Activity.RegistStudActivity;
 import com.elvinex.attendance.ucheckplusstud.Model.UserInformation;
 import com.elvinex.attendance.ucheckplusstud.View.AttendDialog.LoginAuthCheckingDialog;
-import com.google.firebase.provider.FirebaseInitProvider;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,9 +49,6 @@ public class LoginTest {
     @Before
     public void start() {
         app = Phone.prepare();
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.elvinex.attendance.ucheckplusstud.firebaseinitprovider");
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.elvinex.attendance.ucheckplusstud.com.squareup.picasso");
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         server = Phone.server();
     }
 

@@ -16,7 +16,6 @@ import com.elvinex.attendance.ucheckplusstud.Activity.NoticeDetailActivity;
 import com.elvinex.attendance.ucheckplusstud.Activity.NoticeManageActivity;
 import com.elvinex.attendance.ucheckplusstud.Model.UserInformation;
 import com.elvinex.attendance.ucheckplusstud.VO_NoticeList.NoticeRowItem;
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -42,7 +41,6 @@ public class NoticeTest {
     @Before
     public void setUp() throws Exception {
         Phone.prepare();
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.elvinex.attendance.ucheckplusstud.com.squareup.picasso");
         server = Phone.server();
         Phone.login(server, "HANBIT", "minjun", "minjun1234");
     }

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.elvinex.attendance.ucheckplusstud.Activity.IntroActivity;
 import com.elvinex.attendance.ucheckplusstud.Model.Setting;
 import com.elvinex.attendance.ucheckplusstud.Model.UniversityInformation;
 import com.elvinex.attendance.ucheckplusstud.Model.UserInformation;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONArray;
@@ -35,14 +37,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The phone's part under Robolectric: the providers it starts, what a user grants and switches on, and waiting for the network. */
+/** The phone's part under Robolectric: the providers it starts, its device id, what a user grants and switches on, and waiting for the network. */
 public final class Phone {
     private Phone() {
     }
 
     public static Application prepare() {
         Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
         Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         shadowOf(app).grantPermissions(IntroActivity.permission.toArray());
         ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().enable();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -88,9 +92,8 @@ public final class Phone {
     public static void login(StandInServer server, String code, String userId, String pwd) throws Exception {
         registerUniversity(server, code);
         Application app = RuntimeEnvironment.getApplication();
-        String device = Setting.getInstance(app).getAndroidID();
         JSONObject value = post(server.url() + "/sacApp2/login.do", "id=" + enc(userId) + "&pwd=" + enc(pwd)
-                + "&device_id=" + enc(device == null ? "" : device) + "&locale=ko").getJSONObject("value");
+                + "&device_id=" + enc(Setting.getInstance(app).getAndroidID()) + "&locale=ko").getJSONObject("value");
         UserInformation user = UserInformation.getInstance(app);
         user.setToken(value.getString("token"));
         user.setRole(value.getString("role"));

@@ -22,7 +22,6 @@ import com.elvinex.attendance.ucheckplusstud.Activity.QnaBoardActivity;
 import com.elvinex.attendance.ucheckplusstud.Activity.RegistStudActivity;
 import com.elvinex.attendance.ucheckplusstud.Model.UserInformation;
 import com.elvinex.attendance.ucheckplusstud.VO_QnaBoard.QnaArticleRowItem;
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,7 +47,6 @@ public class QnaBoardTest {
     @Before
     public void setUp() throws Exception {
         Phone.prepare();
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.elvinex.attendance.ucheckplusstud.com.squareup.picasso");
         server = Phone.server();
         Phone.login(server, "HANBIT", "minjun", "minjun1234");
     }
