@@ -40,6 +40,7 @@ import com.elvinex.attendance.ucheckplusstud.Model.Setting;
 import com.elvinex.attendance.ucheckplusstud.Model.UniversityInformation;
 import com.elvinex.attendance.ucheckplusstud.Model.UserInformation;
 import com.elvinex.attendance.ucheckplusstud.R;
+import com.elvinex.attendance.ucheckplusstud.Service.BackgroundAttendService;
 import com.elvinex.attendance.ucheckplusstud.Util.CommonUtil;
 import com.elvinex.attendance.ucheckplusstud.Util.RootUtil;
 import com.elvinex.attendance.ucheckplusstud.Util.ULog;
@@ -132,6 +133,7 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 		
 		mIsInServiceRejected	= false;
 		if(checkAuth()){
+			startService(new Intent(this, BackgroundAttendService.class));
 			if (checkPlayServices())
 			{
 				ULog.i("푸시 등록 서비스 시작") ;
@@ -437,9 +439,9 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 					mPopUpEndCal.setTime(sdf.parse(mVo.globalNotifyEndDate));
 					
 					// A notice is shown only when now is strictly after its start and strictly
-					// before its end. It is hidden when its number appears anywhere in the stored
-					// "no more" string.
-					if(mPopUpStartCal.before(mOldCalendar) && mPopUpEndCal.after(mOldCalendar) && !mNoMoreShowIndex.contains(mVo.globalNotifyNo)){
+					// before its end. It is hidden when its number is one of the ";"-separated
+					// numbers of the stored "no more" string.
+					if(mPopUpStartCal.before(mOldCalendar) && mPopUpEndCal.after(mOldCalendar) && !(";" + mNoMoreShowIndex + ";").contains(";" + mVo.globalNotifyNo + ";")){
 						mGlobalNotifyArrayList.add(mVo);
 					}
 				} catch (Exception e) {

@@ -25,7 +25,8 @@ public class BackgroundAttendService extends Service {
     private AlarmManager mScanAlarmManager;
     private AlarmManager mRestartAlarmManager;
 
-    private boolean mIsStarted;
+    private boolean mIsScanStarted;
+    private boolean mIsRestartStarted;
 
     public BackgroundAttendService() {
 
@@ -74,6 +75,7 @@ public class BackgroundAttendService extends Service {
      * */
     public void scanBeaconAlarm( boolean isOn ) {
         ULog.e( "scanBeaconAlarm 호출됨, 활성상태 : " + isOn );
+        if( isOn && mIsScanStarted ) return; // 이미 등록됨 (재시작 요청)
 
         Intent intent = new Intent( this, ScanBeaconReceiver.class );
         intent.setAction( ScanBeaconReceiver.ACTION_SCAN_BEACON );
@@ -86,15 +88,15 @@ public class BackgroundAttendService extends Service {
             mScanAlarmManager.cancel( pendingIntent );
         mScanAlarmManager = (AlarmManager) getSystemService( Context.ALARM_SERVICE );
 
-        if( isOn && !mIsStarted) { // 알람 등록 및 매니저 초기화
-            mIsStarted = true;
+        if( isOn && !mIsScanStarted) { // 알람 등록 및 매니저 초기화
+            mIsScanStarted = true;
             // The first trigger is 1 s from now on the elapsed-realtime clock. WAKEUP wakes the
             // device to deliver it.
             mScanAlarmManager.setRepeating( AlarmManager.ELAPSED_REALTIME_WAKEUP, 1000 * 1 + SystemClock.elapsedRealtime(), SCAN_REPEAT_TIME, pendingIntent );
         }
         else {
             mScanAlarmManager.cancel( pendingIntent );
-            mIsStarted = false;
+            mIsScanStarted = false;
         }
     }
 
@@ -105,6 +107,7 @@ public class BackgroundAttendService extends Service {
      * */
     public void registerRestartAlarm( boolean isOn ) {
         ULog.e( "registerRestartAlarm 호출됨, 활성상태 : " + isOn );
+        if( isOn && mIsRestartStarted ) return; // 이미 등록됨 (재시작 요청)
 
         Intent intent = new Intent( this, RestartReceiver.class );
         intent.setAction( "RestartReceiver.restart" );
@@ -115,13 +118,13 @@ public class BackgroundAttendService extends Service {
             mRestartAlarmManager.cancel( pendingIntent );
         mRestartAlarmManager = (AlarmManager) getSystemService( Context.ALARM_SERVICE );
 
-        if( isOn && !mIsStarted ) { // 알람 등록 및 매니저 초기화
-            mIsStarted = true;
+        if( isOn && !mIsRestartStarted ) { // 알람 등록 및 매니저 초기화
+            mIsRestartStarted = true;
             mRestartAlarmManager.setRepeating( AlarmManager.ELAPSED_REALTIME_WAKEUP, 1000 * 1 + SystemClock.elapsedRealtime(), SERVICE_ALIVE_CHECK_TIME, pendingIntent );
         }
         else {
             mRestartAlarmManager.cancel( pendingIntent );
-            mIsStarted = false;
+            mIsRestartStarted = false;
         }
     }
 
