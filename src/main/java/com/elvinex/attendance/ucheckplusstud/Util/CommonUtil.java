@@ -453,9 +453,9 @@ public class CommonUtil {
 
         AttendFailedLogSQLiteHelper attendFailedLogSQLiteHelper = new AttendFailedLogSQLiteHelper(
                 context,
-                "log_list",
+                "log.sqlite",
                 null,
-                Integer.parseInt(context.getString(R.string.db_version)));
+                Integer.parseInt(context.getString(R.string.log_db_version)));
 
         try {
             File file = new File(context.getFilesDir() + "/icon.png");

@@ -35,11 +35,15 @@ public class GCMSendTask {
 
 
     public void sendGCMToken(final String url, final String token, final String newToken){
+        postGCMToken(url + "/sacApp2/setGcmId.do", token, newToken);
+    }
+
+    private void postGCMToken(final String url, final String token, final String newToken){
 
         mPolicy = new DefaultRetryPolicy(SOCKET_TIMEOUT , 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
 
-        StringRequest request = new StringRequest(Request.Method.POST, url + "/sacApp2/setGcmId.do",
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -71,7 +75,7 @@ public class GCMSendTask {
                 if(error != null && error.networkResponse != null && error.networkResponse.statusCode >= 300 && error.networkResponse.statusCode < 400) {
                     String location = error.networkResponse.headers.get("Location");
                     ULog.e("Location : " + location);
-                    sendGCMToken(location, token, newToken);
+                    postGCMToken(location, token, newToken);
                     return;
                 }
                 pref.edit().putBoolean("sentTokenToServer", false).apply();
