@@ -2,13 +2,24 @@ package com.elvinex.attendance.ucheckplusstud.Activity;
 
 import android.os.Bundle;
 
+import com.elvinex.attendance.ucheckplusstud.R;
+
 /**
- * Help screen (drawer menu_helpbook).
+ * Help screen (drawer menu_helpbook). Nothing in the app says what it shows, so it is an empty frame with its title.
  */
 public class HelpBookActivity extends BaseFragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        getSupportActionBar().setTitle(getString(R.string.menu_helpbook));
+        setBlueTitleBarText(getString(R.string.menu_helpbook));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        say(String.format(getString(R.string.tts_move_to_screen), getString(R.string.menu_helpbook)));
     }
 }

@@ -204,13 +204,13 @@ public class BeaconScanFragment extends BaseFragment {
 
     private void startOrStopNearbyBT() {
         ULog.e("startOrStopNearbyBT");
-        // The map and callback are rebuilt on every press, stop included. The map must exist
-        // before the refresh timer sends message 4, which clears it.
-        mCurrentlyConnected = Collections.synchronizedMap(new HashMap<String, Pair<BluetoothDevice, Integer>>());
-        mBluetoothType = getBluetoothDeviceType(getContext());
-        mBluetoothCallBack = new BluetoothScanCallback(mBluetoothType, mCurrentlyConnected);
-
         if (!mIsScanning) {
+            // The map and callback are rebuilt on each start; a stop cancels the ones its scan
+            // was started with. The map must exist before the refresh timer sends message 4,
+            // which clears it.
+            mCurrentlyConnected = Collections.synchronizedMap(new HashMap<String, Pair<BluetoothDevice, Integer>>());
+            mBluetoothType = getBluetoothDeviceType(getContext());
+            mBluetoothCallBack = new BluetoothScanCallback(mBluetoothType, mCurrentlyConnected);
             ULog.e("startOrStopNearbyBT started");
             say(getString(R.string.beacon_scan_started));
             Toast.makeText(getContext(), getString(R.string.beacon_scan_started), Toast.LENGTH_SHORT).show();
