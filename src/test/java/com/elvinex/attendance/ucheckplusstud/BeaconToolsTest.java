@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
@@ -89,11 +90,14 @@ public class BeaconToolsTest {
         helper.insertLectureInformation(helper.getWritableDatabase(), today, 1);
         helper.close();
 
-        TestBeaconSelectActivity found = startSelfTest();
+        ActivityController<TestBeaconSelectActivity> found = startSelfTest();
         ScanResult lectureBeacon = beacon("UCHK_L201", "C3:00:00:02:01:01", -60);
-        Phone.waitFor(() -> deliver(lectureBeacon) && Phone.texts(found).contains("강의실 출석 장치를 찾았습니다."));
+        Phone.waitFor(() -> deliver(lectureBeacon) && Phone.texts(found.get()).contains("강의실 출석 장치를 찾았습니다."));
+        // Turned, the screen is built again: the fragment cannot be restored without its lecture.
+        found.recreate();
+        Phone.waitFor(() -> Phone.texts(found.get()).contains("상시 출석 실습 (00:05 ~ 23:55)"));
 
-        TestBeaconSelectActivity notFound = startSelfTest();
+        TestBeaconSelectActivity notFound = startSelfTest().get();
         deliver(beacon("UCHK_E101", "C3:00:00:01:01:01", -60));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         assertTrue(Phone.texts(notFound).contains("출석 장치를 찾지 못했습니다."));
@@ -113,9 +117,9 @@ public class BeaconToolsTest {
     }
 
     /** Picks today's only lecture and waits until its scan runs. */
-    private TestBeaconSelectActivity startSelfTest() {
-        TestBeaconSelectActivity screen = Robolectric.buildActivity(TestBeaconSelectActivity.class).setup().get();
-        ListView lectures = (ListView) ((FrameLayout) screen.findViewById(R.id.main_container)).getChildAt(0);
+    private ActivityController<TestBeaconSelectActivity> startSelfTest() {
+        ActivityController<TestBeaconSelectActivity> screen = Robolectric.buildActivity(TestBeaconSelectActivity.class).setup();
+        ListView lectures = (ListView) ((FrameLayout) screen.get().findViewById(R.id.main_container)).getChildAt(0);
         assertEquals("상시 출석 실습 (00:05 ~ 23:55)", lectures.getAdapter().getItem(0));
         shadowOf(lectures).performItemClick(0);
         Phone.waitFor(() -> !scanner().getScanCallbacks().isEmpty());

@@ -24,7 +24,9 @@ public class TestBeaconSelectActivity extends BaseFragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // TestBeaconFragment is built from the chosen lecture and cannot be restored without it,
+        // so a re-created screen starts again from the list.
+        super.onCreate(null);
 
         getSupportActionBar().setTitle(getString(R.string.menu_selfcheck));
         setBlueTitleBarText(getString(R.string.menu_selfcheck));
