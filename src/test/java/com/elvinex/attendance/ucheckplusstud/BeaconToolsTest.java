@@ -11,7 +11,6 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -21,7 +20,6 @@ import android.widget.ListView;
 import com.elvinex.attendance.ucheckplusstud.Activity.BeaconScanActivity;
 import com.elvinex.attendance.ucheckplusstud.Activity.SitinWebViewActivity;
 import com.elvinex.attendance.ucheckplusstud.Activity.TestBeaconSelectActivity;
-import com.elvinex.attendance.ucheckplusstud.Bluetooth.BluetoothHelper;
 import com.elvinex.attendance.ucheckplusstud.DB.LectureSQLiteHelper;
 
 import org.json.JSONArray;
@@ -34,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -57,10 +54,7 @@ public class BeaconToolsTest {
 
     @Before
     public void setUp() {
-        // Each test is a new app process: no BluetoothHelper holding an earlier test's adapter.
-        ReflectionHelpers.setStaticField(BluetoothHelper.class, "mInstance", null);
         app = Phone.prepare();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }
 
     @Test

@@ -36,7 +36,6 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.util.List;
 
-import com.squareup.picasso.PicassoProvider;
 
 import lecho.lib.hellocharts.model.Column;
 import lecho.lib.hellocharts.view.ColumnChartView;
@@ -51,7 +50,6 @@ public class QuizTest {
     public void setUp() throws Exception {
         Phone.prepare();
         // The phone starts the manifest's providers; Robolectric leaves that to the host.
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.elvinex.attendance.ucheckplusstud.com.squareup.picasso");
         server = Phone.server();
         Phone.login(server, "HANBIT", "minjun", "minjun1234");
     }

@@ -29,7 +29,6 @@ import com.elvinex.attendance.ucheckplusstud.Activity.TestBeaconSelectActivity;
 import com.elvinex.attendance.ucheckplusstud.Activity.TimeTableActivity;
 import com.elvinex.attendance.ucheckplusstud.Activity.UserSettingActivity;
 import com.elvinex.attendance.ucheckplusstud.Model.UserInformation;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,7 +57,6 @@ public class ScreenFrameTest {
         app = Phone.prepare();
         server = Phone.server();
         // The host's part: Picasso starts from its provider, which Robolectric does not start.
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.elvinex.attendance.ucheckplusstud.com.squareup.picasso");
     }
 
     @After

@@ -57,7 +57,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -166,8 +165,7 @@ public class TimeTableObjectionTest {
         assertEquals("note.txt", file.getString("file_name"));
         assertArrayEquals(NOTE, new URL(server.url() + "/sacApp2/fileDownload.do?file_id=" + file.getString("file_id") + "&file_no=1").openStream().readAllBytes());
         confirm();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(form.isFinishing());
+        Phone.waitFor(form::isFinishing);
 
         list.pause().resume();
         Phone.waitFor(() -> items(list.get().findViewById(R.id.attend_viewing_detail_lv)).equals(List.of("14주차 1차시 · 결석 · 이의신청 처리 중")));

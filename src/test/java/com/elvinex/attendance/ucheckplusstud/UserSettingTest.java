@@ -20,7 +20,6 @@ import com.elvinex.attendance.ucheckplusstud.Activity.UserSettingActivity;
 import com.elvinex.attendance.ucheckplusstud.Model.Setting;
 import com.elvinex.attendance.ucheckplusstud.Model.UniversityInformation;
 import com.elvinex.attendance.ucheckplusstud.Model.UserInformation;
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -50,7 +49,6 @@ public class UserSettingTest {
     public void setUp() throws Exception {
         app = Phone.prepare();
         server = Phone.server();
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.elvinex.attendance.ucheckplusstud.com.squareup.picasso");
         Phone.login(server, "HANBIT", "minjun", "minjun1234");
         screen = Robolectric.buildActivity(UserSettingActivity.class).setup().get();
         switches = screen.findViewById(R.id.qna_article_recycler_list);
