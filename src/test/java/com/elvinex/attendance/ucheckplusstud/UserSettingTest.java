@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvinex.attendance.ucheckplusstud.Activity.IntroActivity;
+import com.elvinex.attendance.ucheckplusstud.DB.AttendFailedLogSQLiteHelper;
 import com.elvinex.attendance.ucheckplusstud.Activity.UserSettingActivity;
 import com.elvinex.attendance.ucheckplusstud.Model.Setting;
 import com.elvinex.attendance.ucheckplusstud.Model.UniversityInformation;
@@ -108,9 +109,12 @@ public class UserSettingTest {
     public void resetClearsThisPhoneAndStartsAgain() {
         File icon = new File(app.getFilesDir(), "icon.png");
         assertTrue(icon.exists());
+        AttendFailedLogSQLiteHelper log = new AttendFailedLogSQLiteHelper(app, "log.sqlite", null, Integer.parseInt(app.getString(R.string.log_db_version)));
+        log.insertLog(log.getWritableDatabase(), "failed attempt");
         screen.findViewById(R.id.user_setting_reset_btn).performClick();
         confirmLatestDialog();
 
+        assertEquals(0, log.selectLog(log.getReadableDatabase()).size());
         assertNull(UserInformation.getInstance(app).getToken());
         assertNull(UniversityInformation.getInstance(app).getUniversityUrl());
         assertFalse(icon.exists());

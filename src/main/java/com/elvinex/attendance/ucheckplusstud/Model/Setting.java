@@ -124,10 +124,10 @@ public class Setting {
      * 학교 목록 서버 주소
      */
     public String getCustomerListUrl(){
-        return mSharedPref.getString("CustomerListUrl", "https://customers.example/api/ucheck/customer/list.do");
+        return serverPref().getString("CustomerListUrl", "https://customers.example/api/ucheck/customer/list.do");
     }
     public void setCustomerListUrl(String customerListUrl){
-        mSharedPref.edit().putString("CustomerListUrl", customerListUrl).apply();
+        serverPref().edit().putString("CustomerListUrl", customerListUrl).apply();
     }
 
 
@@ -135,10 +135,17 @@ public class Setting {
      * 시간 서버 주소
      */
     public String getTimeServerUrl(){
-        return mSharedPref.getString("TimeServerUrl", "http://attendance-server.example/api/ucheck/date/get.do");
+        return serverPref().getString("TimeServerUrl", "http://attendance-server.example/api/ucheck/date/get.do");
     }
     public void setTimeServerUrl(String timeServerUrl){
-        mSharedPref.edit().putString("TimeServerUrl", timeServerUrl).apply();
+        serverPref().edit().putString("TimeServerUrl", timeServerUrl).apply();
+    }
+
+    /**
+     * 서버 주소는 clearData로 지우지 않는다.
+     */
+    private SharedPreferences serverPref(){
+        return mContext.getSharedPreferences("ServerSetting", Context.MODE_PRIVATE);
     }
 
 
