@@ -1,9 +1,5 @@
 package stubs;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.time.LocalDateTime;
 import java.util.Map;
 

@@ -1,9 +1,5 @@
 package stubs;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;

@@ -1,8 +1,5 @@
 package stubs;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.util.Map;
 
 /** Stand-in paths of the user settings: viewUserPref.do, saveUserPref.do. */
