@@ -14,7 +14,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.elvinex.attendance.ucheckplusstud.Fragment.ObjectionFragment2;
-import com.elvinex.attendance.ucheckplusstud.Model.Setting;
 import com.elvinex.attendance.ucheckplusstud.Model.UniversityInformation;
 import com.elvinex.attendance.ucheckplusstud.Model.UserInformation;
 import com.elvinex.attendance.ucheckplusstud.R;
@@ -108,7 +107,7 @@ public class AttendanceViewingDetailActivity extends BaseFragmentActivity {
                             String msg = obj.optString("value");
 
                             if ("error.api.tokeninvalid".equalsIgnoreCase(msg) || "error.api.incorrect_phone".equalsIgnoreCase(msg)) {
-                                tokenInvalidProc();
+                                openRegistStudForInvalidToken();
                             } else {
                                 msg = TextUtils.isEmpty(msg) ? getString(R.string.network_error) : CommonUtil.getResultMsgResFromResultString(msg, getContext());
                                 say(msg);
@@ -163,17 +162,5 @@ public class AttendanceViewingDetailActivity extends BaseFragmentActivity {
         };
         request.setRetryPolicy(mPolicy);
         mRequestQueue.add(request);
-    }
-
-    private void tokenInvalidProc() {
-        say(getString(R.string.error_api_tokeninvalid));
-
-        UserInformation.getInstance(getContext()).clearData();
-        Setting.getInstance(getContext()).setLastUpdateDate(null);
-
-        Intent intent = new Intent(getContext(), RegistStudActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent);
-        finish();
     }
 }

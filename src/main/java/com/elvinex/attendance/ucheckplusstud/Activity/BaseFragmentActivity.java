@@ -1213,6 +1213,21 @@ public class BaseFragmentActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * 토큰이 유효하지 않을 때 사용자 정보를 지우고 학생 등록 화면으로 이동
+     */
+    protected void openRegistStudForInvalidToken() {
+        say(getString(R.string.error_api_tokeninvalid));
+
+        UserInformation.getInstance(getContext()).clearData();
+        Setting.getInstance(getContext()).setLastUpdateDate(null);
+
+        Intent intent = new Intent(getContext(), RegistStudActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+        finish();
+    }
+
     public void hideKeyboard() {
         // Does nothing when no view has focus.
         View view = getCurrentFocus();

@@ -17,7 +17,6 @@ import com.elvinex.attendance.ucheckplusstud.Adapter.QnaBoardListAdapter;
 import com.elvinex.attendance.ucheckplusstud.Etc.SimpleDividerItemDecoration;
 import com.elvinex.attendance.ucheckplusstud.Fragment.QnaBoardViewFragment;
 import com.elvinex.attendance.ucheckplusstud.Fragment.QnaBoardWriteFragment;
-import com.elvinex.attendance.ucheckplusstud.Model.Setting;
 import com.elvinex.attendance.ucheckplusstud.Model.UniversityInformation;
 import com.elvinex.attendance.ucheckplusstud.Model.UserInformation;
 import com.elvinex.attendance.ucheckplusstud.R;
@@ -159,7 +158,7 @@ public class QnaBoardActivity extends BaseFragmentActivity {
                         String value = jObject.optString("value");
 
                         if ("error.api.tokeninvalid".equalsIgnoreCase(value) || "error.api.incorrect_phone".equalsIgnoreCase(value)) {
-                            tokenInvalidProc();
+                            openRegistStudForInvalidToken();
                         } else {
                             String msg = TextUtils.isEmpty(value) ? getString(R.string.network_error) : CommonUtil.getResultMsgResFromResultString(value, getContext());
                             say(msg);
@@ -196,20 +195,5 @@ public class QnaBoardActivity extends BaseFragmentActivity {
 
         stringRequest.setRetryPolicy(mPolicy);
         mRequestQueue.add(stringRequest);
-    }
-
-    /**
-     * 토큰이 유효하지 않을 때 사용자 정보를 지우고 등록 화면으로 이동
-     */
-    private void tokenInvalidProc() {
-        say(getString(R.string.error_api_tokeninvalid));
-
-        UserInformation.getInstance(getContext()).clearData();
-        Setting.getInstance(getContext()).setLastUpdateDate(null);
-
-        Intent intent = new Intent(getContext(), RegistStudActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent);
-        finish();
     }
 }

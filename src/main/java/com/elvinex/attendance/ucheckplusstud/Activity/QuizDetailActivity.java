@@ -1,6 +1,5 @@
 package com.elvinex.attendance.ucheckplusstud.Activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -15,7 +14,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.elvinex.attendance.ucheckplusstud.Adapter.QuestionListAdapter;
 import com.elvinex.attendance.ucheckplusstud.Etc.SimpleDividerItemDecoration;
-import com.elvinex.attendance.ucheckplusstud.Model.Setting;
 import com.elvinex.attendance.ucheckplusstud.Model.UniversityInformation;
 import com.elvinex.attendance.ucheckplusstud.Model.UserInformation;
 import com.elvinex.attendance.ucheckplusstud.R;
@@ -115,7 +113,7 @@ public class QuizDetailActivity extends BaseFragmentActivity {
                             if (responseJSON.optInt("result") != 1) {
                                 String error_code = responseJSON.optString("result_msg_cd");
                                 if ("error.api.tokeninvalid".equalsIgnoreCase(error_code) || "error.api.incorrect_phone".equalsIgnoreCase(error_code)) {
-                                    tokenInvalidProc();
+                                    openRegistStudForInvalidToken();
                                     return;
                                 }
                                 String message = CommonUtil.getResultMsgResFromResultString(error_code, getContext());
@@ -167,15 +165,5 @@ public class QuizDetailActivity extends BaseFragmentActivity {
         };
         request.setRetryPolicy(mPolicy);
         mRequestQueue.add(request);
-    }
-
-    private void tokenInvalidProc() {
-        say(getString(R.string.error_api_tokeninvalid));
-        UserInformation.getInstance(getContext()).clearData();
-        Setting.getInstance(getContext()).setLastUpdateDate(null);
-        Intent intent = new Intent(getContext(), RegistStudActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent);
-        finish();
     }
 }
