@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -172,17 +173,19 @@ public class AttendanceTest {
     @Test
     public void nfcAttendance() {
         home();
-        // A tag may start a new process: today's lectures are stored, the memo key is not in memory.
+        // A tag may start a new process on the next day: the stored lectures are the day before's, the memo key is not in memory.
         IntroInformation.getInstance().setIntroImage2(null);
-        NFCAttendanceActivity nfc = nfc("\u0002enUCHK_L201");
-        press(answer(app.getString(R.string.text_api_attend_check)));
-        assertEquals(AttendanceCheckActivity.class.getName(), shadowOf(nfc).getNextStartedActivity().getComponent().getClassName());
+        ZoneId zone = ZoneId.systemDefault();
+        server.setClock(Clock.fixed(LocalDate.now().plusDays(1).atTime(12, 0).atZone(zone).toInstant(), zone));
+        ActivityController<NFCAttendanceActivity> nfc = Robolectric.buildActivity(NFCAttendanceActivity.class, tag("\u0002enUCHK_L201")).setup();
+        assertEquals("알림", shadowOf(answer(app.getString(R.string.text_api_attend_check))).getTitle().toString());
+        // A second tag while the answer is shown reaches the same screen.
+        nfc.newIntent(tag("\u0002enUCHK_L201"));
+        press(answer(app.getString(R.string.error_api_already_processed)));
+        assertEquals(AttendanceCheckActivity.class.getName(), shadowOf(nfc.get()).getNextStartedActivity().getComponent().getClassName());
 
-        nfc("\u0002enUCHK_L201");
-        answer(app.getString(R.string.error_api_already_processed));
-
-        NFCAttendanceActivity none = nfc("\u0002enUCHK_X999");
-        assertEquals(app.getString(R.string.nfc_no_matching_lecture), ShadowToast.getTextOfLatestToast());
+        NFCAttendanceActivity none = Robolectric.buildActivity(NFCAttendanceActivity.class, tag("\u0002enUCHK_X999")).setup().get();
+        Phone.waitFor(() -> app.getString(R.string.nfc_no_matching_lecture).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(AttendanceCheckActivity.class.getName(), shadowOf(none).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -222,9 +225,8 @@ public class AttendanceTest {
         return home;
     }
 
-    private static NFCAttendanceActivity nfc(String tag) {
-        Intent intent = new Intent().putExtra("NFC_TAG", tag).putExtra("NFC_MAC", "04:a1:b2:c3:d4:e5:f6").putExtra("NFC_TYPE", "android.ndef.unknown");
-        return Robolectric.buildActivity(NFCAttendanceActivity.class, intent).setup().get();
+    private static Intent tag(String tag) {
+        return new Intent().putExtra("NFC_TAG", tag).putExtra("NFC_MAC", "04:a1:b2:c3:d4:e5:f6").putExtra("NFC_TYPE", "android.ndef.unknown");
     }
 
     /** The shown alert whose message holds the text. */

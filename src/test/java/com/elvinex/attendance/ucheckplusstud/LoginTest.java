@@ -113,6 +113,18 @@ public class LoginTest {
     }
 
     @Test
+    public void closingTheAuthCodeStepLeavesNoLogin() throws Exception {
+        RegistStudActivity activity = loginScreen("SEORIN", "haeun", "haeun1234");
+        Phone.waitFor(() -> ShadowDialog.getLatestDialog() instanceof LoginAuthCheckingDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.login_auth_close_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.waitFor(activity::isFinishing);
+
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        assertEquals(RegistStudActivity.class.getName(), next(intro).getComponent().getClassName());
+    }
+
+    @Test
     public void restartWithStoredLoginRefreshesTheToken() throws Exception {
         Phone.login(server, "SEORIN", "doyun", "doyun1234");
         String old = UserInformation.getInstance(app).getToken();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -53,17 +54,25 @@ public class RegistrationTest {
         list.layout(0, 0, 1000, 2000);
         list.getChildAt(0).performClick();
         assertEquals("서린대학교", search.getText().toString());
+        // A second pick under another filter replaces the first: Register asks for the last one.
+        search.setText("hanbit");
+        Phone.waitFor(() -> true);
+        list.layout(0, 0, 1000, 2000);
+        list.getChildAt(0).performClick();
+        search.setText("");
 
         activity.findViewById(R.id.regist_univ_btn).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("한빛대학교 을(를) 등록하시겠습니까?", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(AttendanceCheckActivity.class.getName(), home.getComponent().getClassName());
         AttendanceCheckActivity noLogin = Robolectric.buildActivity(AttendanceCheckActivity.class, home).setup().get();
         assertEquals(RegistStudActivity.class.getName(), shadowOf(noLogin).getNextStartedActivity().getComponent().getClassName());
         UniversityInformation univ = UniversityInformation.getInstance(activity);
-        assertEquals("SEORIN", univ.getUniversityCode());
+        assertEquals("HANBIT", univ.getUniversityCode());
         assertEquals(server.url(), univ.getUniversityUrl());
-        assertEquals("Y", univ.getAuthcodeUseYN());
+        assertEquals("Y", univ.getFingerprintUseYN());
     }
 }

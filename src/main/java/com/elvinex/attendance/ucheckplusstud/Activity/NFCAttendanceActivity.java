@@ -13,7 +13,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.common.io.BaseEncoding;
-import com.elvinex.attendance.ucheckplusstud.DB.LectureSQLiteHelper;
 import com.elvinex.attendance.ucheckplusstud.Encryption.AESHelper;
 import com.elvinex.attendance.ucheckplusstud.Model.IntroInformation;
 import com.elvinex.attendance.ucheckplusstud.Model.Setting;
@@ -22,9 +21,8 @@ import com.elvinex.attendance.ucheckplusstud.Model.UserInformation;
 import com.elvinex.attendance.ucheckplusstud.R;
 import com.elvinex.attendance.ucheckplusstud.Util.CommonUtil;
 import com.elvinex.attendance.ucheckplusstud.Util.RootUtil;
-import com.elvinex.attendance.ucheckplusstud.VO_LectureList.AttendanceLectureItem;
-import com.elvinex.attendance.ucheckplusstud.VO_LectureList.LectureItem;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -41,6 +39,20 @@ public class NFCAttendanceActivity extends BaseFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        checkTag();
+    }
+
+    /**
+     * A tag while this screen is shown comes here (CLEAR_TOP|SINGLE_TOP from IntroActivity).
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        checkTag();
+    }
+
+    private void checkTag() {
         UniversityInformation univ = UniversityInformation.getInstance(this);
         UserInformation user = UserInformation.getInstance(this);
         if (TextUtils.isEmpty(univ.getUniversityCode()) || TextUtils.isEmpty(univ.getUniversityName()) || TextUtils.isEmpty(univ.getUniversityUrl())) {
@@ -49,53 +61,43 @@ public class NFCAttendanceActivity extends BaseFragmentActivity {
         } else if (TextUtils.isEmpty(user.getStudentName()) || TextUtils.isEmpty(user.getToken()) || TextUtils.isEmpty(user.getsNumber())) {
             openActivity(RegistStudActivity.class);
         } else {
-            String tag = getIntent().getStringExtra("NFC_TAG");
-            String mac = getIntent().getStringExtra("NFC_MAC");
-            AttendanceLectureItem lecture = findLecture(tag, mac);
-            if (lecture == null) {
-                Toast.makeText(this, getString(R.string.nfc_no_matching_lecture), Toast.LENGTH_SHORT).show();
-                say(getString(R.string.nfc_no_matching_lecture));
-                openActivity(AttendanceCheckActivity.class);
-            } else {
-                setLoadingWrapperViewVisibility(View.VISIBLE);
-                if (IntroInformation.getInstance().getIntroImage2() == null) {
-                    requestKey(lecture, tag, mac);
-                } else {
-                    requestAttending(lecture, tag, mac);
-                }
-            }
+            setLoadingWrapperViewVisibility(View.VISIBLE);
+            requestKey(getIntent().getStringExtra("NFC_TAG"), getIntent().getStringExtra("NFC_MAC"));
         }
     }
 
-    private AttendanceLectureItem findLecture(String tag, String mac) {
-        LectureSQLiteHelper helper = new LectureSQLiteHelper(this, "lecture.sqlite", null, Integer.parseInt(getString(R.string.db_version)));
-        try {
-            for (LectureItem item : helper.selectTodayLectureList(helper.getReadableDatabase())) {
-                AttendanceLectureItem lecture = (AttendanceLectureItem) item;
-                for (String name : lecture.local_name) {
-                    if (!TextUtils.isEmpty(tag) && !TextUtils.isEmpty(name) && tag.contains(name)) return lecture;
-                }
-                for (String address : lecture.b_maddr) {
-                    if (!TextUtils.isEmpty(address) && address.equalsIgnoreCase(mac)) return lecture;
-                }
+    /**
+     * Today's lectures as getInfo gives them (daydata): the stored ones may be another day's.
+     */
+    private JSONObject findLecture(JSONArray today, String tag, String mac) {
+        for (int i = 0; today != null && i < today.length(); i++) {
+            JSONObject lecture = today.optJSONObject(i);
+            JSONArray names = lecture.optJSONArray("local_name");
+            for (int j = 0; names != null && j < names.length(); j++) {
+                String name = names.optString(j);
+                if (!TextUtils.isEmpty(tag) && !TextUtils.isEmpty(name) && tag.contains(name)) return lecture;
             }
-        } finally {
-            helper.close();
+            JSONArray addresses = lecture.optJSONArray("b_maddr");
+            for (int j = 0; addresses != null && j < addresses.length(); j++) {
+                String address = addresses.optString(j);
+                if (!TextUtils.isEmpty(address) && address.equalsIgnoreCase(mac)) return lecture;
+            }
         }
         return null;
     }
 
     /**
-     * The memo key comes with getInfo; a tag can start the app before the home screen has loaded it.
+     * The memo key and today's lectures come with getInfo; a tag can start the app before the home
+     * screen has loaded them.
      */
-    private void requestKey(final AttendanceLectureItem lecture, final String tag, final String mac) {
+    private void requestKey(final String tag, final String mac) {
         StringRequest request = new StringRequest(Request.Method.POST, UniversityInformation.getInstance(this).getUniversityUrl() + "/sacApp2/getInfo.do",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        JSONObject version = null;
+                        JSONObject json, version;
                         try {
-                            JSONObject json = new JSONObject(response);
+                            json = new JSONObject(response);
                             version = json.optInt("result") == 1 ? json.optJSONObject("version") : null;
                             if (version == null) {
                                 showAnswer(CommonUtil.getResultMsgResFromResultString(json.optString("value"), getContext()));
@@ -106,7 +108,14 @@ public class NFCAttendanceActivity extends BaseFragmentActivity {
                             return;
                         }
                         IntroInformation.getInstance().setIntroImage2(version.optString("key").getBytes(Charset.forName("UTF-8")));
-                        requestAttending(lecture, tag, mac);
+                        JSONObject lecture = findLecture(json.optJSONArray("daydata"), tag, mac);
+                        if (lecture == null) {
+                            Toast.makeText(getContext(), getString(R.string.nfc_no_matching_lecture), Toast.LENGTH_SHORT).show();
+                            say(getString(R.string.nfc_no_matching_lecture));
+                            openActivity(AttendanceCheckActivity.class);
+                        } else {
+                            requestAttending(lecture, tag, mac);
+                        }
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -131,7 +140,7 @@ public class NFCAttendanceActivity extends BaseFragmentActivity {
         mRequestQueue.add(request);
     }
 
-    private void requestAttending(final AttendanceLectureItem lecture, final String tag, final String mac) {
+    private void requestAttending(final JSONObject lecture, final String tag, final String mac) {
         StringRequest request = new StringRequest(Request.Method.POST, UniversityInformation.getInstance(this).getUniversityUrl() + "/sacApp2/attendCheck.do",
                 new Response.Listener<String>() {
                     @Override
@@ -140,7 +149,7 @@ public class NFCAttendanceActivity extends BaseFragmentActivity {
                             JSONObject json = new JSONObject(response);
                             String message = CommonUtil.getResultMsgResFromResultString(json.optString("value"), getContext());
                             if (json.optInt("result") == 1) {
-                                message = lecture.curriculum_nm + "\n" + CommonUtil.getStringFromAttendCode(getContext(), json.optInt("attend_type")) + "\n" + message;
+                                message = lecture.optString("curriculum_nm") + "\n" + CommonUtil.getStringFromAttendCode(getContext(), json.optInt("attend_type")) + "\n" + message;
                             }
                             showAnswer(message);
                         } catch (Exception e) {
@@ -155,7 +164,7 @@ public class NFCAttendanceActivity extends BaseFragmentActivity {
         }) {
             @Override
             protected Map<String, String> getParams() {
-                String memo = UserInformation.getInstance(getContext()).getUserID() + Setting.getInstance(getContext()).getAndroidID() + lecture.lecture_no + lecture.class_no;
+                String memo = UserInformation.getInstance(getContext()).getUserID() + Setting.getInstance(getContext()).getAndroidID() + lecture.optInt("lecture_no") + lecture.optInt("class_no");
                 try {
                     ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
                     AESHelper.encrypt(AESHelper.makeKey(new String(IntroInformation.getInstance().getIntroImage2(), Charset.forName("UTF-8"))),
@@ -165,19 +174,19 @@ public class NFCAttendanceActivity extends BaseFragmentActivity {
                     memo = "1234567890abcdefghij";
                 }
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("lno", String.valueOf(lecture.lecture_no));
+                params.put("lno", lecture.optString("lecture_no"));
                 params.put("token", UserInformation.getInstance(getContext()).getToken());
-                params.put("cno", String.valueOf(lecture.class_no));
+                params.put("cno", lecture.optString("class_no"));
                 params.put("memo", memo);
-                params.put("room_cd", lecture.room_cd);
-                params.put("lecture_week", String.valueOf(lecture.cur_week));
+                params.put("room_cd", lecture.optString("room_cd"));
+                params.put("lecture_week", lecture.optString("cur_week"));
                 params.put("attend_request_type", "1");
-                params.put("lecture_type", String.valueOf(lecture.lecture_type));
+                params.put("lecture_type", lecture.optString("lecture_type"));
                 params.put("is_rooted", RootUtil.isDeviceRooted() ? "Y" : "N");
                 params.put("locale", CommonUtil.getDeviceLanguage(getContext()));
                 params.put("err_date", "");
                 params.put("auth_code", "");
-                params.put("ap_type", lecture.ap_type);
+                params.put("ap_type", lecture.optString("ap_type"));
                 params.put("local_name", tag == null ? "" : tag);
                 params.put("bc_maddr40", mac == null ? "" : mac);
                 params.put("is_correct_mac", "U");

@@ -131,6 +131,8 @@ public class RegistStudActivity extends BaseFragmentActivity {
         dialog.setOnAuthCodeEventListener(new LoginAuthCheckingDialog.OnAuthCodeEventListener() {
             @Override
             public void onFinishApp() {
+                // The login is kept only once the phone is verified.
+                UserInformation.getInstance(getContext()).clearData();
                 dialog.dismiss();
                 finish();
             }

@@ -119,13 +119,8 @@ public class RegistUnivListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     return;
                 }
                 UnivItemRegistUnivListItem clicked = (UnivItemRegistUnivListItem) mItems.get(adapterPosition);
-                int isSelect = clicked.isSelect == 0 ? 1 : 0;
-                for (RegistUnivListItem row : mItems) {
-                    if (row instanceof UnivItemRegistUnivListItem) {
-                        ((UnivItemRegistUnivListItem) row).isSelect = 0;
-                    }
-                }
-                clicked.isSelect = isSelect;
+                // The listener clears the other rows of the whole list, not only the filtered ones.
+                clicked.isSelect = clicked.isSelect == 0 ? 1 : 0;
                 notifyDataSetChanged();
 
                 if (mListener != null) {

@@ -86,6 +86,12 @@ public class RegistUnivFragment extends BaseFragment {
                 switch (itemType) {
                     case 0: {
                         UnivItemRegistUnivListItem univItem = (UnivItemRegistUnivListItem) registUnivListItem;
+                        // One university is selected over the whole list, not only over the filtered rows.
+                        for (RegistUnivListItem row : mRegistUnivAllItems) {
+                            if (row != univItem && row instanceof UnivItemRegistUnivListItem) {
+                                ((UnivItemRegistUnivListItem) row).isSelect = 0;
+                            }
+                        }
                         // An isSelect of 0 means the item was deselected, so the search field is
                         // cleared.
                         if (univItem.isSelect == 0) {
