@@ -52,10 +52,13 @@ import java.nio.charset.StandardCharsets;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.time.LocalTime;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 
 import stubs.StandInServer;
 
@@ -99,13 +102,31 @@ public class AttendanceTest {
     }
 
     @Test
+    public void checkOutInItsWindowReadsCheckOut() throws Exception {
+        TimeZone real = phoneAt(LocalTime.of(23, 57));
+        try {
+            server.setClock(Clock.system(ZoneId.systemDefault()));
+            AttendanceCheckActivity home = home();
+            AttendanceCheckingDialog in = request(home, R.id.attendance_first_btn_ll, AttendanceCheckingDialog.class);
+            beacon("UCHK_L201", "C3:00:00:02:01:01");
+            Phone.waitFor(() -> shown(in));
+            in.findViewById(R.id.attendance_check_dialog_close_btn).performClick();
+            AttendanceCheckingDialog out = request(home, R.id.attendance_end_btn_ll, AttendanceCheckingDialog.class);
+            beacon("UCHK_L201", "C3:00:00:02:01:01");
+            Phone.waitFor(() -> shown(out));
+            // Code 4 counts as attended: a check-out, not an early leave (조퇴).
+            assertEquals("퇴실 (퇴실)", ((TextView) out.findViewById(R.id.attendance_check_dialog_result_state_tv)).getText().toString());
+        } finally {
+            TimeZone.setDefault(real);
+        }
+    }
+
+    @Test
     public void noBeaconInTimeReported() throws Exception {
         AttendanceCheckActivity home = home();
         AttendanceCheckingDialog dialog = request(home, R.id.attendance_first_btn_ll, AttendanceCheckingDialog.class);
-        Phone.waitFor(() -> {
-            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return shown(dialog);
-        });
+        // The scan gives up after its 12 s of real time.
+        Phone.waitFor(() -> shown(dialog));
         assertTrue(text(dialog).contains(app.getString(R.string.check_is_valid_room)));
         assertEquals("0", serverLecture().getString("state_cd_attend"));
     }
@@ -114,9 +135,16 @@ public class AttendanceTest {
     public void authCodeAttendance() throws Exception {
         AttendanceCheckActivity home = home();
         AuthCodeCheckingDialog wrong = request(home, R.id.attendance_authcode_btn_ll, AuthCodeCheckingDialog.class);
-        type(wrong, "1234");
-        Phone.waitFor(() -> shown(wrong));
+        TimeZone real = phoneAt(LocalTime.of(15, 0));
+        try {
+            type(wrong, "1234");
+            Phone.waitFor(() -> shown(wrong));
+        } finally {
+            TimeZone.setDefault(real);
+        }
         assertTrue(text(wrong).contains(app.getString(R.string.error_api_auth_code_incorrect)));
+        // The refusal's time in 24-hour form, as the other dialogs show it.
+        assertTrue(((TextView) wrong.findViewById(R.id.attendance_check_dialog_result_time_tv)).getText().toString().matches(".* 15:..:.."));
         wrong.findViewById(R.id.attendance_check_dialog_close_btn).performClick();
 
         AuthCodeCheckingDialog right = request(home, R.id.attendance_authcode_btn_ll, AuthCodeCheckingDialog.class);
@@ -220,6 +248,14 @@ public class AttendanceTest {
         AttendanceCheckActivity home = Robolectric.buildActivity(AttendanceCheckActivity.class).setup().get();
         Phone.waitFor(() -> list(home).getCount() > 0);
         return home;
+    }
+
+    /** The phone's clock at this time of day, by its time zone; returns the zone to put back. */
+    private static TimeZone phoneAt(LocalTime time) {
+        TimeZone real = TimeZone.getDefault();
+        long minutes = Duration.between(LocalTime.now(ZoneOffset.UTC).withSecond(0).withNano(0), time).toMinutes();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((int) (Math.floorMod(minutes + 720, 1440) - 720) * 60)));
+        return real;
     }
 
     private static NFCAttendanceActivity nfc(String tag) {

@@ -108,7 +108,8 @@ public class NoticeTest {
         assertEquals(NoticeDetailActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(readOnServer(102));
 
-        NoticeDetailActivity detail = Robolectric.buildActivity(NoticeDetailActivity.class, next).setup().get();
+        // Turned at once, the screen shows the same notice.
+        NoticeDetailActivity detail = Robolectric.buildActivity(NoticeDetailActivity.class, next).setup().recreate().get();
         TextView body = detail.findViewById(R.id.notice_detail_notify_body_tv);
         Phone.waitFor(() -> body.getText().length() > 0);
         assertTrue(body.getText().toString().startsWith("강의실에 들어가면"));

@@ -136,9 +136,9 @@ public final class Phone {
         return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 
-    /** Runs the main looper until the condition holds (Volley answers arrive from its own threads). */
+    /** Runs the main looper until the condition holds (Volley answers and beacon scans, up to 12 s, arrive from their own threads); a minute at most. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;

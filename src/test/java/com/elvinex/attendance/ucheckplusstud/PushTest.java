@@ -70,8 +70,9 @@ public class PushTest {
     }
 
     private static Button linkButton(android.app.Activity screen) {
+        // The link as laid out on the button: as sent, not in capitals.
         for (android.view.View v : screen.getWindow().getDecorView().getTouchables())
-            if (v instanceof Button && LINK.equals(((Button) v).getText().toString())) return (Button) v;
+            if (v instanceof Button && LINK.equals(String.valueOf(((Button) v).getLayout().getText()))) return (Button) v;
         throw new AssertionError("no link button");
     }
 

@@ -119,7 +119,8 @@ public class QnaBoardTest {
     public void articleShownWithNestedReplies() {
         QnaBoardActivity list = openList(3).get();
         ((RecyclerView) list.findViewById(R.id.qna_article_recycler_list)).getChildAt(1).performClick();
-        QnaBoardActivity view = open(shadowOf(list).getNextStartedActivity());
+        // Turned at once, the screen shows the same article.
+        QnaBoardActivity view = Robolectric.buildActivity(QnaBoardActivity.class, shadowOf(list).getNextStartedActivity()).setup().recreate().get();
         Phone.waitFor(() -> ((ViewGroup) view.findViewById(R.id.qna_article_reply_container_view_ll)).getChildCount() == 4);
 
         assertEquals("비컨이 잡히지 않아요", ((TextView) view.findViewById(R.id.qna_article_bbs_title_view_tv)).getText().toString());

@@ -137,6 +137,20 @@ public class TimeTableObjectionTest {
         next = shadowOf(a).getNextStartedActivity();
         assertEquals(SpecialViewingDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("대강당", next.<SpecialLectureViewingItem>getParcelableExtra("SPECIAL_LEC_ITEM").room_nm);
+
+        // A timetable opened over the detail: another special lecture reaches the same screen.
+        ActivityController<SpecialViewingDetailActivity> detail = Robolectric.buildActivity(SpecialViewingDetailActivity.class, next).setup();
+        row(rows(a), "주말 특강: 데이터 시각화").itemView.performClick();
+        detail.newIntent(shadowOf(a).getNextStartedActivity());
+        assertTrue(Phone.texts(detail.get()).contains("공학관 301호"));
+    }
+
+    @Test
+    public void turnedObjectionFormShowsItsLectureAgain() {
+        Activity list = detailList("자료구조").get();
+        ((ListView) list.findViewById(R.id.attend_viewing_detail_lv)).performItemClick(null, 1, 0);
+        Activity form = Robolectric.buildActivity(AttendanceViewingDetailActivity.class, shadowOf(list).getNextStartedActivity()).setup().recreate().get();
+        Phone.waitFor(() -> "자료구조 (김교수)".equals(((EditText) form.findViewById(R.id.objection_target_et)).getText().toString()));
     }
 
     @Test

@@ -89,7 +89,7 @@ public class UserSettingTest {
         Setting.getInstance(app).setNeedVoiceYN("Y");
         pushSwitch(0).performClick();
         // The change is announced with the switch's new state.
-        assertEquals("출석 알림 알림 설정을 껐습니다.", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        assertEquals("출석 알림 설정을 껐습니다.", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 
         screen.findViewById(R.id.push_setting_save_btn).performClick();
         confirmLatestDialog();

@@ -42,7 +42,7 @@ public class AttendanceViewingDetailActivity extends BaseFragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreate(null); // the fragment keeps its item only in fields: build it again from the intent
 
         mLecItem = getIntent().getParcelableExtra("ATTEND_LEC_ITEM");
         AttendLectureViewingDetailItem detailItem = getIntent().getParcelableExtra("ATTEND_LEC_DETAIL_ITEM");

@@ -13,7 +13,7 @@ public class NoticeDetailActivity extends BaseFragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreate(null); // the fragment keeps its item only in fields: build it again from the intent
 
         NoticeRowItem item = getIntent().getParcelableExtra("NOTICE_ROW_ITEM");
         setContentFragment(new NoticeDetailFragment(item));

@@ -60,6 +60,7 @@ public class PushAlertDialogActivity extends AppCompatActivity {
         for (final String url : urls) {
             Button button = new Button(activity);
             button.setText(url);
+            button.setAllCaps(false);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

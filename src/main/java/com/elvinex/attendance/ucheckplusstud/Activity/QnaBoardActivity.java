@@ -52,7 +52,7 @@ public class QnaBoardActivity extends BaseFragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreate(null); // the fragment keeps its item only in fields: build it again from the intent
 
         getSupportActionBar().setTitle(getString(R.string.menu_qnaboard));
         setBlueTitleBarText(getString(R.string.menu_qnaboard));

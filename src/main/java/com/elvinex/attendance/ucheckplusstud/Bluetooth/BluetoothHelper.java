@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.ParcelUuid;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Pair;
 
@@ -298,7 +297,7 @@ public class BluetoothHelper {
         }
 
         // 연결된 단말정보 확인하기
-        for (long scanEnd = SystemClock.elapsedRealtime() + SCAN_TIME; SystemClock.elapsedRealtime() <= scanEnd; ) {
+        for (int timehi = LOOP_TIME; timehi <= SCAN_TIME; timehi += LOOP_TIME) {
             for (String macAddress : tempList) {
                 // Keys beginning with "sitin" or "elvinex", in any case, are never reported here
                 // even when present in the map.

@@ -852,7 +852,7 @@ public class AuthCodeCheckingDialog extends BaseRequestableDialog implements Fin
         mProgressSceneLL.setVisibility(View.GONE);
         mResultSceneLL.setVisibility(View.VISIBLE);
 
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         mResultIconIv.setImageResource(resId);
         mLectureNameTv.setText(subject);
