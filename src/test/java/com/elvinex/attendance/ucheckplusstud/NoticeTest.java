@@ -108,8 +108,11 @@ public class NoticeTest {
         assertEquals(NoticeDetailActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(readOnServer(102));
 
-        // Turned at once, the screen shows the same notice.
-        NoticeDetailActivity detail = Robolectric.buildActivity(NoticeDetailActivity.class, next).setup().recreate().get();
+        // Turned before its notice came: the first screen's reply (held by the stand-in's lock) is dropped, the new one shows it.
+        NoticeDetailActivity detail;
+        synchronized (server) {
+            detail = Robolectric.buildActivity(NoticeDetailActivity.class, next).setup().recreate().get();
+        }
         TextView body = detail.findViewById(R.id.notice_detail_notify_body_tv);
         Phone.waitFor(() -> body.getText().length() > 0);
         assertTrue(body.getText().toString().startsWith("강의실에 들어가면"));

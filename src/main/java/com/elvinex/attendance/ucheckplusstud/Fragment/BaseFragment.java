@@ -38,6 +38,16 @@ public class BaseFragment extends Fragment {
     }
 
     /**
+     * Drops the replies still on their way: they would reach a fragment that has no context left,
+     * as when a turned screen builds a new one.
+     */
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mRequestQueue.cancelAll(request -> true);
+    }
+
+    /**
      * Does nothing when the fragment is not attached to a BaseFragmentActivity, which happens when
      * a network callback arrives after the fragment was detached.
      */
