@@ -166,6 +166,7 @@ public class AttendanceLectureListAdapter extends BaseAdapter{
 
         viewHolder.lectureUsingCheckStateTv.setText(CommonUtil.getLeaveStatusFromLectureTypeCode(mContext, item.lecture_type));
 
+        viewHolder.endAttendanceTv.setTextColor(mContext.getResources().getColor(R.color.titleText));
         if (!TextUtils.isEmpty(item.attend_use_yn) && item.attend_use_yn.toUpperCase().equalsIgnoreCase("Y")) {
             // out_check_yn is read without a null check here and again in the leave-window block.
             // It must be set for every lecture row.
@@ -206,8 +207,8 @@ public class AttendanceLectureListAdapter extends BaseAdapter{
             }
         }
 
-        // Only non-empty, all-digit codes are parsed. 0 (unchecked) and unknown codes show the
-        // button's own icon. 1, 4 and 5 show the attended icon, 2 shows late, and 3 shows early
+        // Only non-empty, all-digit codes are parsed. Empty, non-numeric, 0 (unchecked) and unknown
+        // codes show the button's own icon, so a recycled row never keeps an earlier icon. 1, 4 and 5 show the attended icon, 2 shows late, and 3 shows early
         // leave.
         if (!TextUtils.isEmpty(item.state_cd_attend) &&
                 TextUtils.isDigitsOnly(item.state_cd_attend)) {
@@ -247,6 +248,8 @@ public class AttendanceLectureListAdapter extends BaseAdapter{
                 default:
                     viewHolder.stateAttendIv.setImageResource(R.drawable.attend_first_icon);
             }
+        } else {
+            viewHolder.stateAttendIv.setImageResource(R.drawable.attend_first_icon);
         }
 
         // Same code mapping for the half check, with the half icon for unchecked.
@@ -288,6 +291,8 @@ public class AttendanceLectureListAdapter extends BaseAdapter{
                 default:
                     viewHolder.stateMiddleIv.setImageResource(R.drawable.attend_half_icon);
             }
+        } else {
+            viewHolder.stateMiddleIv.setImageResource(R.drawable.attend_half_icon);
         }
 
         // Same code mapping for the end check, with the end icon for unchecked.
@@ -329,6 +334,8 @@ public class AttendanceLectureListAdapter extends BaseAdapter{
                 default:
                     viewHolder.stateLeaveIv.setImageResource(R.drawable.attend_end_icon);
             }
+        } else {
+            viewHolder.stateLeaveIv.setImageResource(R.drawable.attend_end_icon);
         }
 
         // Same code mapping for the auth-code check, with the auth icon for unchecked.
@@ -370,6 +377,8 @@ public class AttendanceLectureListAdapter extends BaseAdapter{
                 default:
                     viewHolder.stateAuthIv.setImageResource(R.drawable.attend_auth_icon);
             }
+        } else {
+            viewHolder.stateAuthIv.setImageResource(R.drawable.attend_auth_icon);
         }
 
         // The item is read again by position at click time. A request is sent only while its code

@@ -188,13 +188,15 @@ public class QnaBoardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         articleRaw.qnaArticleWriteDateTv.setTypeface(null, Typeface.NORMAL);
                     }
 
-                    // The listener is looked up at click time, so setting it after binding still
-                    // takes effect.
+                    // The listener and the row's current position are looked up at click time, so
+                    // setting it after binding still takes effect and a moved row reports its item.
                     articleRaw.qnaArticleRowLL.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (mListener != null) {
-                                mListener.onListItemSelected(position, mItems.get(position).type, mItems.get(position));
+                            int adapterPosition = holder.getBindingAdapterPosition();
+
+                            if (mListener != null && adapterPosition != RecyclerView.NO_POSITION) {
+                                mListener.onListItemSelected(adapterPosition, mItems.get(adapterPosition).type, mItems.get(adapterPosition));
                             }
                         }
                     });

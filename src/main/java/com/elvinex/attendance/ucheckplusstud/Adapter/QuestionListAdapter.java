@@ -134,9 +134,10 @@ public class QuestionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     questionRow.questionMsgTv.setText(questionRowItem.question_msg);
 
                     // When expired, the background shows results: answer_yn takes precedence
-                    // (green), then the student's own answer (red), else white. No click listener
-                    // is attached in this mode.
+                    // (green), then the student's own answer (red), else white. A click listener
+                    // from an earlier bind in answering mode is removed in this mode.
                     if (isExpired == true) {
+                        questionRow.questionRowLL.setOnClickListener(null);
                         if ("Y".equalsIgnoreCase(questionRowItem.answer_yn)) {
                             questionRow.questionRowLL.setBackgroundColor(mContext.getResources().getColor(R.color.lightgreen));
                         } else if ("Y".equalsIgnoreCase(questionRowItem.stud_answer_yn)) {

@@ -11,7 +11,6 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -342,10 +341,9 @@ public class CommonUtil {
         paint.setAntiAlias(true);
         int cx = source.getWidth() / 2;
         int cy = source.getHeight() / 2;
-        // The radius is the larger half-side, so only a square source yields a full circle. For
-        // example, a 200x100 source gets radius 100 around (100,50), and the bitmap bounds clip
-        // the circle at top and bottom.
-        canvas.drawCircle(cx, cy, Math.max(cx, cy), paint);
+        // The radius is the smaller half-side, so the circle fits inside the bitmap. For example, a
+        // 200x100 source gets radius 50 around (100,50).
+        canvas.drawCircle(cx, cy, Math.min(cx, cy), paint);
         // SRC_IN keeps source pixels only where the circle was drawn. Everything else stays
         // transparent in the ARGB_8888 output.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
@@ -364,11 +362,7 @@ public class CommonUtil {
             Spannable spanStr = (Spannable) textView.getText();
 
             // 정규식 특수문자 이스케이프
-            String specialChar = spanText.replace("-", "\\-")
-                    .replace("_", "\\_")
-                    .replace(".", "\\.")
-                    .replace("\\", "\\/")
-                    .replace("?", "\\?");
+            String specialChar = Pattern.quote(spanText);
             Pattern specialCharRegExp = Pattern.compile("([" + specialChar + "G])");
             Matcher matcher = specialCharRegExp.matcher(targetString);
             int matchCount = 0;
@@ -402,7 +396,7 @@ public class CommonUtil {
         // true flag.
         int spanTextStartPoint = targetString.indexOf(spanText);
         spanStr.setSpan(new AbsoluteSizeSpan(spanTextSize, true), spanTextStartPoint, spanTextStartPoint + spanText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spanStr.setSpan(new ForegroundColorSpan(Color.RED), spanTextStartPoint, spanTextStartPoint + spanText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanStr.setSpan(new ForegroundColorSpan(spanTextColor), spanTextStartPoint, spanTextStartPoint + spanText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     /**
@@ -1341,6 +1335,7 @@ public class CommonUtil {
         returnCursor.moveToFirst();
         String name = (returnCursor.getString(nameIndex));
         String size = (Long.toString(returnCursor.getLong(sizeIndex)));
+        returnCursor.close();
         File file;
         File baseDir;
         if (!targetFolderName.equals("")) {
