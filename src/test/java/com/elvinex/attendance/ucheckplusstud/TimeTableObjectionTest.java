@@ -178,6 +178,9 @@ public class TimeTableObjectionTest {
         JSONObject file = stored.getJSONArray("attach_file").getJSONObject(0);
         assertEquals("note.txt", file.getString("file_name"));
         assertArrayEquals(NOTE, new URL(server.url() + "/sacApp2/fileDownload.do?file_id=" + file.getString("file_id") + "&file_no=1").openStream().readAllBytes());
+        // Nothing of the submission is left on the shared storage, which other apps read.
+        File[] shared = Environment.getExternalStorageDirectory().listFiles();
+        assertTrue(shared == null || shared.length == 0);
         confirm();
         Phone.waitFor(form::isFinishing);
 

@@ -286,6 +286,10 @@ public class NoticeFragment extends BaseFragment
                 catch(Exception e)
                 {
                     ULog.e("[오류] 공지사항 목록 예외 발생 : " + e.getMessage());
+
+                    // 목록을 비운 뒤 실패했을 수 있으므로 화면을 목록과 맞추고 오류를 알린다
+                    Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                    mNoticeHandler.sendEmptyMessage(mNoticeItemArr.size() > 0 ? 0 : 1);
                 }
                 finally
                 {

@@ -71,7 +71,9 @@ public class ObjectionFragment extends BaseFragment {
 
     /**
      * getParams of both requests reads these three values, and the detail request starts from
-     * onCreateView, so they must be set before the view is created.
+     * onCreateView, so they must be set before the view is created. They are kept in the arguments
+     * too, which the FragmentManager restores when it rebuilds the fragment through the empty
+     * constructor after the activity was re-created.
      */
     public ObjectionFragment(AttendLectureViewingItem lecViewingItem
             , AttendLectureViewingDetailItem lecViewingDetailItem
@@ -79,10 +81,20 @@ public class ObjectionFragment extends BaseFragment {
         this.mLecItem = lecViewingItem;
         this.mLecDetailItem = lecViewingDetailItem;
         this.mIsCascade = isCascade;
+        Bundle args = new Bundle();
+        args.putParcelable("ATTEND_LEC_ITEM", lecViewingItem);
+        args.putParcelable("ATTEND_LEC_DETAIL_ITEM", lecViewingDetailItem);
+        args.putBoolean("IS_CASCADE", isCascade);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mLecItem == null) {
+            mLecItem = getArguments().getParcelable("ATTEND_LEC_ITEM");
+            mLecDetailItem = getArguments().getParcelable("ATTEND_LEC_DETAIL_ITEM");
+            mIsCascade = getArguments().getBoolean("IS_CASCADE");
+        }
         View rootView = inflater.inflate(R.layout.objection_fragment, null);
 
         bindEvent(rootView);
@@ -127,10 +139,11 @@ public class ObjectionFragment extends BaseFragment {
         mObjectionSaveBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Position 0 is the placeholder with an empty code, so saving is refused until a
-                // real reason is picked. The code actually sent comes from mCurrentReasonItem,
-                // which the listener above sets from this same position in mSpinnerItemArr.
-                ObjectionReasonSpinnerItem item = mSpinnerItemArr.get(mEntryReasonSpinner.getSelectedItemPosition());
-                if (TextUtils.isEmpty(item.objectionReasonCode)) {
+                // real reason is picked, as it is while no reason list has arrived (position -1).
+                // The code actually sent comes from mCurrentReasonItem, which the listener above
+                // sets from this same position in mSpinnerItemArr.
+                int position = mEntryReasonSpinner.getSelectedItemPosition();
+                if (position < 0 || TextUtils.isEmpty(mSpinnerItemArr.get(position).objectionReasonCode)) {
                     say(getContext().getString(R.string.objection_no_reason));
                     Toast.makeText(getContext(), getContext().getString(R.string.objection_no_reason), Toast.LENGTH_SHORT).show();
                     return;

@@ -225,7 +225,7 @@ public class ObjectionFragment2 extends BaseFragment {
             public void onClick(View view) {
                 if( TextUtils.isEmpty( mObjectionTargetEt.getText().toString() ) ){
                     showAlertDialog( getString(R.string.dialog_tag), getString(R.string.subject_is_empty_warning), false );
-                } else if( TextUtils.isEmpty( mSpinnerItemArr.get(mEntryReasonSpinner.getSelectedItemPosition()).objectionReasonCode ) ){
+                } else if( mEntryReasonSpinner.getSelectedItemPosition() < 0 || TextUtils.isEmpty( mSpinnerItemArr.get(mEntryReasonSpinner.getSelectedItemPosition()).objectionReasonCode ) ){
                     say( getActivity().getString(R.string.objection_no_reason) );
                     Toast.makeText(getActivity(), getActivity().getString(R.string.objection_no_reason), Toast.LENGTH_SHORT).show();
                 } else if( TextUtils.isEmpty( mObjectionContentsEt.getText().toString() ) ){
@@ -547,6 +547,11 @@ public class ObjectionFragment2 extends BaseFragment {
         protected void onPostExecute(JSONArray jsonArray) {
             super.onPostExecute(jsonArray);
             dismissLoadingDialog();
+            // 읽지 못한 첨부파일이 있으면 그 파일 없이 저장되지 않도록 보내지 않는다
+            if( jsonArray.length() < mObjectionFileAttachmentLL.getChildCount() ){
+                showAlertDialog( getString(R.string.dialog_tag), getString(R.string.file_not_exist_error), false );
+                return;
+            }
             JSONObject sendParams = makeAttachFileParams( jsonArray );
             mObjectionHandler.sendMessage( Message.obtain(mObjectionHandler, MAKE_PARAMS_SUCCESS, sendParams) );
         }
@@ -1087,7 +1092,8 @@ public class ObjectionFragment2 extends BaseFragment {
 
     public void test( String text ){
         try {
-            String mPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/myApp";
+            // 첨부파일 내용이 담기므로 다른 앱이 읽는 외부 저장소가 아닌 앱 전용 저장소에 쓴다
+            String mPath = getContext().getFilesDir().getAbsolutePath() + "/myApp";
             File dir = new File(mPath);
             if(!dir.exists()) {
                 dir.mkdir();
