@@ -73,6 +73,7 @@ public class BeaconScanFragment extends BaseFragment {
 
     private BluetoothType mBluetoothType;
     private Map<String, Pair<BluetoothDevice, Integer>> mCurrentlyConnected;
+    private Map<String, Pair<String, byte[]>> mCurrentRecords = Collections.synchronizedMap(new HashMap<String, Pair<String, byte[]>>()); // 기기별 마지막 배터리와 스캔 레코드
 
     private BluetoothScanCallback mBluetoothCallBack;
 
@@ -94,7 +95,7 @@ public class BeaconScanFragment extends BaseFragment {
                         try {
                             FoundBluetoothDevices foundBT = (FoundBluetoothDevices) msg.obj;
                             try {
-                                for (BeaconScanItem item : mBeaconScanListItemArr) {
+                                for (BeaconScanItem item : new ArrayList<>(mBeaconScanListItemArr)) {
                                     if (item instanceof BeaconScanListItem) {
                                         // Each stored beacon other than the one just found loses 2
                                         // from its RSSI string. For example, an item at -60
@@ -105,18 +106,13 @@ public class BeaconScanFragment extends BaseFragment {
                                             // Cut-off is strictly below -120, so an item sitting
                                             // at exactly -120 stays for one more round.
                                             if (Integer.parseInt(((BeaconScanListItem) item).rssi) < -120) {
-                                                // Removing here without leaving the loop can make
-                                                // the next iteration throw
-                                                // ConcurrentModificationException. The catch below
-                                                // absorbs it, the rest of this pass is skipped, and
-                                                // the new item is still added.
+                                                // The loop walks a copy, so removing here lets the
+                                                // rest of this pass go on.
                                                 mBeaconScanListItemArr.remove(item);
                                             }
                                         } else {
                                             // Same MAC as the new sighting: the stale entry goes,
-                                            // and the fresh copy built below replaces it. The
-                                            // break leaves the loop before the iterator can notice
-                                            // the removal.
+                                            // and the fresh copy built below replaces it.
                                             mBeaconScanListItemArr.remove(item);
                                             break;
                                         }
@@ -293,6 +289,7 @@ public class BeaconScanFragment extends BaseFragment {
 
     private void cancelAllDiscovery() {
         if (mBluetoothCallBack != null) {
+            mBeaconScanHandler.removeMessages(0); // 블루투스를 켜는 중이면 예정된 스캔 시작도 취소
             // This cancels the timer only when mIsScanning is already false. Callers clear the
             // flag first; otherwise a second timer would be started instead.
             startOrStopListRefreshTimer();
@@ -324,7 +321,7 @@ public class BeaconScanFragment extends BaseFragment {
         BluetoothHelper helper = BluetoothHelper.getInstance();
         BluetoothAdapter adapter = helper.getBluetoothAdapter();
 
-        if (adapter.isEnabled()) {
+        if (adapter != null && adapter.isEnabled()) {
             adapter.cancelDiscovery();
         }
     }
@@ -454,13 +451,14 @@ public class BeaconScanFragment extends BaseFragment {
         }
     }
 
-    private void showCurrentDevices(String batteryLife, byte[] scanRecord) {
-        // Sends one message per stored device. Each message carries the scanRecord and battery of
-        // the latest sighting, not that device's own. With three devices stored, three messages go
-        // out with the same uuid, major and minor.
+    private void showCurrentDevices(String foundKey, String batteryLife, byte[] scanRecord) {
+        // Sends one message per stored device, each with the scanRecord and battery of that
+        // device's own latest sighting.
+        mCurrentRecords.put(foundKey, new Pair<String, byte[]>(batteryLife, scanRecord));
         for (String key : mCurrentlyConnected.keySet()) {
             FoundBluetoothDevices foundBT = new FoundBluetoothDevices();
             Pair found = mCurrentlyConnected.get(key);
+            byte[] ownRecord = mCurrentRecords.get(key).second;
             foundBT.localName = ((BluetoothDevice) found.first).getName();
             // NORMAL entries always hold -1 here, because the classic receiver stores no real
             // RSSI.
@@ -468,10 +466,10 @@ public class BeaconScanFragment extends BaseFragment {
             foundBT.distance = CommonUtil.getDistance((Integer) found.second);
             foundBT.bluetoothMac = ((BluetoothDevice) found.first).getAddress();
             // A null record yields an empty uuid and -1 for major and minor.
-            foundBT.uuid = scanRecord != null ? CommonUtil.parseBTUUIDFromScanRecord(scanRecord) : "";
-            foundBT.batteryLife = batteryLife;
-            foundBT.major = scanRecord != null ? CommonUtil.parseBTMajorFromScanRecord(scanRecord) : -1;
-            foundBT.minor = scanRecord != null ? CommonUtil.parseBTMinorFromScanRecord(scanRecord) : -1;
+            foundBT.uuid = ownRecord != null ? CommonUtil.parseBTUUIDFromScanRecord(ownRecord) : "";
+            foundBT.batteryLife = mCurrentRecords.get(key).first;
+            foundBT.major = ownRecord != null ? CommonUtil.parseBTMajorFromScanRecord(ownRecord) : -1;
+            foundBT.minor = ownRecord != null ? CommonUtil.parseBTMinorFromScanRecord(ownRecord) : -1;
             mBeaconScanHandler.sendMessage(Message.obtain(mBeaconScanHandler, 1, foundBT));
         }
     }
@@ -588,7 +586,7 @@ public class BeaconScanFragment extends BaseFragment {
                                             normalScanRecord = null;
                                         }
 
-                                        showCurrentDevices("-1", normalScanRecord); // 현재 연결된 것들을 보여주고
+                                        showCurrentDevices(mac, "-1", normalScanRecord); // 현재 연결된 것들을 보여주고
                                     }
                                 }
 
@@ -611,7 +609,7 @@ public class BeaconScanFragment extends BaseFragment {
                                 // digits. Unnamed devices are ignored, and two devices with the
                                 // same reduced name share one entry.
                                 currentlyConnected.put(bleName, new Pair<BluetoothDevice, Integer>(device, rssi));
-                                showCurrentDevices("-1", scanRecord); // 현재 연결된 것들을 보여주고
+                                showCurrentDevices(bleName, "-1", scanRecord); // 현재 연결된 것들을 보여주고
                             }
                         }
                     };
@@ -646,7 +644,7 @@ public class BeaconScanFragment extends BaseFragment {
                                         if (batteryLifeEx != null && batteryLifeEx.length > 0)
                                             batteryLifeLv = batteryLifeEx[0];
 
-                                        showCurrentDevices(String.valueOf(batteryLifeLv), uuid);
+                                        showCurrentDevices(name, String.valueOf(batteryLifeLv), uuid);
                                     }
                                 }
                             }

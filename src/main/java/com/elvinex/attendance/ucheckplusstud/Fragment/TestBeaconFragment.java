@@ -98,7 +98,7 @@ public class TestBeaconFragment extends BaseFragment {
                     }
                     case 1: {
 
-                        if (msg.obj instanceof FoundBluetoothDevices) {
+                        if (msg.obj instanceof FoundBluetoothDevices && isAdded()) {
 
                             FoundBluetoothDevices newItem = (FoundBluetoothDevices) msg.obj;
                             BluetoothType type = mBluetoothCallBack.getType();
@@ -514,7 +514,7 @@ public class TestBeaconFragment extends BaseFragment {
 
         BluetoothAdapter a = BluetoothAdapter.getDefaultAdapter();
 
-        if (a.isEnabled()) {
+        if (a != null && a.isEnabled()) {
 
             a.cancelDiscovery();
         }
