@@ -37,6 +37,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Clock;
+import java.time.Instant;
+import java.time.ZoneId;
+
 import stubs.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -191,6 +195,20 @@ public class QnaBoardTest {
         assertEquals(2, stored.length());
         assertEquals("Y", stored.getJSONObject(0).getString("delete_yn"));
         assertEquals(1, stored.getJSONObject(1).getInt("parent_reply_no"));
+    }
+
+    @Test
+    public void subReplyStaysUnderItsSibling() throws Exception {
+        // Reply 1 on article 3, replies 2 and 3 answering it, then reply 4 answering 2, a minute apart.
+        String[] parents = {"", "1", "1", "2"};
+        for (int i = 0; i < parents.length; i++) {
+            server.setClock(Clock.fixed(Instant.now().plusSeconds(60L * i), ZoneId.systemDefault()));
+            Phone.post(server.url() + "/sacApp2/qnaWriteReply.do", "bbsType=qna&locale=ko&bbsNo=3&parentReplyNo=" + parents[i] + "&replyContents=r" + (i + 1) + "&token=" + token());
+        }
+        QnaBoardActivity view = openArticle(3, 4);
+        String[] order = {"1", "2", "4", "3"};
+        for (int i = 0; i < 4; i++)
+            assertEquals(order[i], ((TextView) reply(view, i).findViewById(R.id.qna_reply_no_tv)).getText().toString());
     }
 
     @Test

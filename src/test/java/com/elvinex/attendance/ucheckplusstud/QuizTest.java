@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elvinex.attendance.ucheckplusstud.Activity.QuizActivity;
 import com.elvinex.attendance.ucheckplusstud.Activity.QuizDetailActivity;
 import com.elvinex.attendance.ucheckplusstud.Activity.RegistStudActivity;
+import com.elvinex.attendance.ucheckplusstud.Model.UniversityInformation;
 import com.elvinex.attendance.ucheckplusstud.View.CustomDialog.QuizStatisticsDialog;
 
 import org.junit.After;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -82,6 +84,17 @@ public class QuizTest {
         list.findViewById(R.id.quiz_query_btn).performClick();
         Phone.waitFor(() -> list.findViewById(R.id.quiz_list_no_notices_rl).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, rows.getVisibility());
+    }
+
+    @Test
+    public void failedReloadShowsNoStaleRows() {
+        ActivityController<QuizActivity> list = Robolectric.buildActivity(QuizActivity.class).setup();
+        Phone.waitFor(() -> Phone.texts(list.get()).contains("자료구조 7주차 퀴즈"));
+        // Back on the list while the quiz server can't be reached.
+        UniversityInformation.getInstance(list.get()).setQuizUrl("http://127.0.0.1:1");
+        list.pause().resume();
+        Phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(Phone.texts(list.get()).contains("자료구조 7주차 퀴즈"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.elvinex.attendance.ucheckplusstud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elvinex.attendance.ucheckplusstud.Activity.AttendanceCheckActivity;
 import com.elvinex.attendance.ucheckplusstud.Activity.RegistStudActivity;
 import com.elvinex.attendance.ucheckplusstud.Activity.RegistUnivActivity;
+import com.elvinex.attendance.ucheckplusstud.Model.Setting;
 import com.elvinex.attendance.ucheckplusstud.Model.UniversityInformation;
 
 import org.junit.After;
@@ -74,5 +76,23 @@ public class RegistrationTest {
         assertEquals("HANBIT", univ.getUniversityCode());
         assertEquals(server.url(), univ.getUniversityUrl());
         assertEquals("Y", univ.getFingerprintUseYN());
+    }
+
+    @Test
+    public void failedReloadEmptiesTheShownList() {
+        Phone.prepare();
+        server = Phone.server();
+        RegistUnivActivity activity = Robolectric.buildActivity(RegistUnivActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.regist_univ_recycler_list);
+        Phone.waitFor(() -> list.getAdapter().getItemCount() == 2 && !ShadowDialog.getLatestDialog().isShowing());
+        list.layout(0, 0, 1000, 2000);
+        list.getChildAt(1).performClick();
+
+        // Declining reloads the list, and the list server now answers an error result.
+        Setting.getInstance(activity).setCustomerListUrl(server.url() + "/sacApp2/login.do");
+        activity.findViewById(R.id.regist_univ_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Phone.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(Phone.texts(activity).contains("한빛대학교"));
     }
 }

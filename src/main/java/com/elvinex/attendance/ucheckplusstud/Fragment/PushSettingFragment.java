@@ -229,6 +229,8 @@ public class PushSettingFragment extends BaseFragment {
 
                 } catch (Exception e) {
                     ULog.e("[오류] 환경설정 목록 예외 발생 : " + e.getMessage());
+                    say(getString(R.string.network_error));
+                    Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                 } finally {
                     // Runs on every outcome, including parse errors, so the progress dialog always
                     // closes and mProcessLock is released.
@@ -341,8 +343,8 @@ public class PushSettingFragment extends BaseFragment {
                     }
 
                 } catch (Exception e) {
-                    // Unlike saving, a failed parse of the load reply is also reported through
-                    // say.
+                    // A failed parse of the load reply is reported through say only; saving
+                    // also shows a toast.
                     ULog.e("[오류] 환경설정 목록 예외 발생 : " + e.getMessage());
                     say(getString(R.string.network_error));
                 } finally {

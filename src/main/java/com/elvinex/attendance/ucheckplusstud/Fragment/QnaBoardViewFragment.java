@@ -631,9 +631,9 @@ public class QnaBoardViewFragment extends BaseFragment{
 
     /**
      * Flattens the reply tree into display order and sets each item's depth. A reply with
-     * parent_reply_no -1 is a root at depth 0 and is appended; any other reply goes directly after
-     * its parent, one level deeper, once that parent is in the output. Returns an empty list for
-     * null or empty input.
+     * parent_reply_no -1 is a root at depth 0 and is appended; any other reply goes after its
+     * parent and the replies already under it, one level deeper, once that parent is in the
+     * output. Returns an empty list for null or empty input.
      */
     private ArrayList<QnaReplyDataItem> getSortedReplyDataWithDepth(ArrayList<QnaReplyDataItem> qnaUnShortedReplyDataItemArrayList){
         ArrayList<QnaReplyDataItem> qnaShortedReplyDataItemArrayList = new ArrayList<QnaReplyDataItem>();
@@ -677,10 +677,12 @@ public class QnaBoardViewFragment extends BaseFragment{
                             if (qnaShortedReplyDataItemArrayList.get(count).replyNo == qnaUnShortedReplyDataItemArrayList.get(k).parent_reply_no) {  //부모 댓글관 글번호가 동일한 상태
                                 qnaUnShortedReplyDataItemArrayList.get(k).depth = qnaShortedReplyDataItemArrayList.get(count).depth + 1; //depth는 부모 댓글의 depth에 1을 더해줌
 
-                                // Inserting right after the parent puts a later-processed sibling
-                                // above earlier ones: parent P with siblings A then B ends up as
-                                // P, B, A.
+                                // Inserting after the parent's replies placed so far keeps siblings
+                                // in the order processed, each followed by its own replies: parent P
+                                // with siblings A then B, and A1 answering A, ends up as P, A, A1, B.
                                 parentFindPosition = count + 1;
+                                while (parentFindPosition < qnaShortedReplyDataItemArrayList.size() && qnaShortedReplyDataItemArrayList.get(parentFindPosition).depth > qnaShortedReplyDataItemArrayList.get(count).depth)
+                                    parentFindPosition++;
                                 if (parentFindPosition < qnaShortedReplyDataItemArrayList.size()) {
                                     qnaShortedReplyDataItemArrayList.add(parentFindPosition, qnaUnShortedReplyDataItemArrayList.get(k));
                                 } else {
@@ -766,7 +768,8 @@ public class QnaBoardViewFragment extends BaseFragment{
     /**
      * Compares by write date only when both items have the same depth and always returns 0 for
      * items at different depths. Because the sort is stable, pairs reported equal keep the order
-     * the depth loop gave them.
+     * the depth loop gave them. That loop already puts siblings in date order, so every neighbour
+     * pair is in order and the list stays as it is; the sort moves no reply away from its parent.
      */
     private void sortReplyDataWithWriteDateSameDepth(ArrayList<QnaReplyDataItem> list){
         if (list == null || list.size() == 0)

@@ -149,6 +149,7 @@ public class QuizFragment extends BaseFragment {
         itemSelectInactive.quizStatus = 2;
         itemSelectInactive.quizFilterTitle = getString(R.string.quiz_filter_inactive);
 
+        mQuizFilterItemArr.clear();
         mQuizFilterItemArr.add(itemSelectAll);
         mQuizFilterItemArr.add(itemSelectActive);
         mQuizFilterItemArr.add(itemSelectInactive);
@@ -283,6 +284,7 @@ public class QuizFragment extends BaseFragment {
 
                         } catch (Exception e) {
                             ULog.e("[오류] 퀴즈 목록 예외 발생 : " + e.getMessage());
+                            Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 
                         } finally {
                             dismissLoadingDialog();
@@ -355,6 +357,7 @@ public class QuizFragment extends BaseFragment {
             mQuizFilterSpinner.setSelection(0);
             mQuizQueryEt.setText("");
             mQuizItemArr.clear();
+            mQuizListAdapter.notifyDataSetChanged();
 
             String url = UniversityInformation.getInstance(getContext()).getQuizUrl() + "/quiz/app/selectQuiz.do";
             requestQuizList(url, mQuizQueryEt.getText().toString(), mLastQuizFilterStatus);

@@ -66,6 +66,13 @@ public class RegistUnivFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The loading dialog belongs to the activity's window and goes with it.
+        dismissLoadingDialog();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so layout_* attributes on the layout's root element are not
         // applied.
@@ -222,7 +229,7 @@ public class RegistUnivFragment extends BaseFragment {
 
                         @Override
                         public void onCancel(DialogInterface paramDialogInterface) {
-                            say(getString(R.string.confirm_btn));
+                            say(getString(R.string.cancel_btn));
                             setUnivList();
                         }
                     });
@@ -323,7 +330,8 @@ public class RegistUnivFragment extends BaseFragment {
                     e.printStackTrace();
                 } finally {
                     // Runs whatever the result code or exception, so the dialog and lock never
-                    // outlive a parsed reply.
+                    // outlive a parsed reply, and the list view learns of the emptied lists.
+                    mUnivListAdapter.notifyDataSetChanged();
                     dismissLoadingDialog();
                 }
             }
