@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -60,6 +61,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.StandInServer;
 
@@ -342,5 +344,32 @@ public class AttendanceTest {
         JSONArray day = Phone.post(server.url() + "/sacApp2/getInfo.do", "token=" + UserInformation.getInstance(app).getToken()).getJSONArray("daydata");
         for (int i = 0; i < day.length(); i++) if (LECTURE.equals(day.getJSONObject(i).getString("curriculum_nm"))) return day.getJSONObject(i);
         throw new AssertionError("no " + LECTURE);
+    }
+
+    @Test
+    public void withoutScanPermissionAttendanceSendsToSettings() {
+        AttendanceCheckActivity home = home();
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        request(home, R.id.attendance_first_btn_ll, AttendanceCheckingDialog.class);
+        Phone.waitFor(home::isFinishing);
+        assertEquals(app.getString(R.string.reject_permission_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withoutConnectPermissionNoScanRuns() throws Exception {
+        AttendanceCheckActivity home = home();
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            request(home, R.id.attendance_first_btn_ll, AttendanceCheckingDialog.class);
+            Phone.waitFor(home::isFinishing);
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        // A crash of the scan's worker thread would end the app on a phone.
+        assertEquals(List.of(), crashes);
     }
 }

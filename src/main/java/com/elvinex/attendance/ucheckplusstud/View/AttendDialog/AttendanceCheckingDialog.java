@@ -567,7 +567,10 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
 
             procTerminalType();
             initCallBack();
-            procSearchBeacon();
+            // Without the connect permission there is no callback: the screen goes to the settings instead.
+            if (mBluetoothCallBack != null) {
+                procSearchBeacon();
+            }
 
         } catch (Exception e) {
             ULog.e("[오류] 출석 실패 : " + e.getMessage());
@@ -827,7 +830,7 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
                     }
 
                 } catch (Exception e) {
-                    //
+                    showErrorResponse(e.getMessage());
                 }
 
             }
@@ -1156,7 +1159,7 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
             if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(getContext(), getContext().getString(R.string.reject_permission_error), Toast.LENGTH_LONG).show();
                 getContext().startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getContext().getPackageName())));
-                ((Activity) getContext()).finish();
+                ((Activity) mContext).finish();
                 return;
             }
 
@@ -1235,9 +1238,14 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
-                    Toast.makeText(getContext(), getContext().getString(R.string.reject_permission_error), Toast.LENGTH_LONG).show();
-                    getContext().startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getContext().getPackageName())));
-                    ((Activity) getContext()).finish();
+                    ((Activity) mContext).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getContext(), getContext().getString(R.string.reject_permission_error), Toast.LENGTH_LONG).show();
+                            getContext().startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getContext().getPackageName())));
+                            ((Activity) mContext).finish();
+                        }
+                    });
 
                     return null;
                 }
@@ -1353,7 +1361,7 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
                         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                             Toast.makeText(getContext(), getContext().getString(R.string.reject_permission_error), Toast.LENGTH_LONG).show();
                             getContext().startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getContext().getPackageName())));
-                            ((Activity) getContext()).finish();
+                            ((Activity) mContext).finish();
                         }
 
                     }
@@ -1517,6 +1525,10 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
 
     @Override
     public void dismiss() {
+
+        if (mFingerprintUiHelper != null) {
+            mFingerprintUiHelper.stopListening();
+        }
 
         if (mBluetoothCallBack != null) {
             if (mBluetoothType == BluetoothHelper.BluetoothType.NORMAL) {

@@ -549,6 +549,14 @@ public class AuthCodeCheckingDialog extends BaseRequestableDialog implements Fin
         super.setOnDismissListener(listener);
     }
 
+    @Override
+    public void dismiss() {
+        if (mFingerprintUiHelper != null) {
+            mFingerprintUiHelper.stopListening();
+        }
+        super.dismiss();
+    }
+
 
 
     public void setVibrateMode() {
@@ -735,7 +743,7 @@ public class AuthCodeCheckingDialog extends BaseRequestableDialog implements Fin
                                                 Intent intent = new Intent(getContext(), RegistStudActivity.class);
                                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                 getContext().startActivity(intent);
-                                                ((Activity) getContext()).finish();
+                                                ((Activity) mContext).finish();
                                             } else {
                                                 setPopupData(
                                                         R.drawable.x_red,
@@ -751,6 +759,10 @@ public class AuthCodeCheckingDialog extends BaseRequestableDialog implements Fin
                                 }
                             }
                         } catch (Exception e) {
+                            setPopupData(R.drawable.x_red, mLectureItem.curriculum_nm,
+                                    getContext().getString(R.string.error_failed_to_attendance)
+                                            + "\n" + (TextUtils.isEmpty(mTitle) ? "" : "(" + mTitle + ")"),
+                                    getContext().getString(R.string.network_error) + "\nErrorCode : " + e.getMessage());
                         }
                     }
                 },

@@ -145,6 +145,15 @@ public class LoginAuthCheckingDialog extends BaseRequestableDialog {
         mTimer.start();
     }
 
+    @Override
+    public void dismiss() {
+        // The countdown holds this dialog's views: it ends with the dialog.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        super.dismiss();
+    }
+
     /**
      * ProgressDialog 보여주기
      */
@@ -185,6 +194,8 @@ public class LoginAuthCheckingDialog extends BaseRequestableDialog {
                         // data is cleared and the app restarts at registration with the task stack
                         // cleared. mContext must be an Activity for the finish() cast.
                         if (TextUtils.isEmpty(UniversityInformation.getInstance(getContext()).getUniversityUrl())) {
+                            dismissLoadingDialog();
+                            dismiss();
                             UserInformation.getInstance(getContext()).clearData();
                             Intent registIntent = new Intent(getContext(), RegistStudActivity.class);
                             registIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -397,7 +408,7 @@ public class LoginAuthCheckingDialog extends BaseRequestableDialog {
                         }
                     }
                 } catch (Exception e) {
-
+                    Toast.makeText(getContext(), getContext().getString(R.string.network_error) + " : " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 } finally {
                     // Runs on every response path, including a JSON parse failure and an empty
                     // body, so the loading dialog never stays up after a response.
