@@ -87,7 +87,9 @@ public class IntroActivity extends BaseFragmentActivity {
             intent.putExtra("NFC_MAC",  nfcMac);
             intent.putExtra("NFC_TAG",  tagID);
             ULog.e("TAG 데이터 : " + tagID);
-            intent.putExtra("NFC_TYPE", Ndef.get(nfcMacAddress).getType());
+            // A tag without NDEF support (reached through the tech or tag action) has no NDEF type.
+            Ndef ndef                = Ndef.get(nfcMacAddress);
+            intent.putExtra("NFC_TYPE", ndef != null ? ndef.getType() : null);
             startActivity(intent);
             finish();
             return;
@@ -298,11 +300,11 @@ public class IntroActivity extends BaseFragmentActivity {
     private boolean startBluetoothCheck() {
         if(!BluetoothHelper.getInstance().bluetoothIsEnabled()) {
             ULog.i("블루투스 상태가 꺼져있어서 켬.");
-            // On API 31 and above, the adapter cannot be switched on without BLUETOOTH_CONNECT. A
-            // false result here makes onResume show the failure dialog and exit.
+            // On API 31 and above, the adapter cannot be switched on without BLUETOOTH_CONNECT. The
+            // check goes on to the permission request, and the resume after the grant switches it on.
             if (android.os.Build.VERSION.SDK_INT >= 31 &&
                     ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                return false;
+                return true;
             } else {
                 return BluetoothHelper.getInstance().enableBluetoothAdapter();
             }
@@ -388,8 +390,7 @@ public class IntroActivity extends BaseFragmentActivity {
                     if(!TextUtils.isEmpty(res)) {
                         Toast.makeText(mContext, CommonUtil.getResultMsgResFromResultString(res, mContext), Toast.LENGTH_SHORT).show();
                         // An invalid refresh token clears the stored user and the last update
-                        // date. The new task replaces the whole back stack, so this activity is
-                        // removed even though case 0 never calls finish.
+                        // date and opens the login in a new task that replaces the whole back stack.
                         if(res.equalsIgnoreCase("error.api.tokeninvalid")) {
                             // 갱신토큰 무효인 경우 사용자 정보를 비우고 학생등록으로 이동한다.
                             ULog.i("토큰 무효, 재로그인 필요");
@@ -400,6 +401,7 @@ public class IntroActivity extends BaseFragmentActivity {
                             startActivity(intent);
                         }
                     }
+                    finish();
                 }
                 break;
                 case 1: {
@@ -533,9 +535,13 @@ public class IntroActivity extends BaseFragmentActivity {
                                 mInitHandler.sendMessage(Message.obtain(mInitHandler, requestResult, "error"));
                             }
                         }
+                    } else {
+                        mInitHandler.sendEmptyMessage(4);
                     }
                 } catch (Exception e) {
-
+                    // A malformed reply is handled as a network failure.
+                    ULog.e("responseRefreshToken : " + e.getMessage());
+                    mInitHandler.sendEmptyMessage(4);
                 }
             }
         }, new Response.ErrorListener() {
