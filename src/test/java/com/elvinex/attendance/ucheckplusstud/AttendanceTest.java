@@ -235,6 +235,35 @@ public class AttendanceTest {
     }
 
     @Test
+    public void backgroundScanShowsNoToken() {
+        new ScanBeaconReceiver().onReceive(app, new Intent(ScanBeaconReceiver.ACTION_SCAN_BEACON));
+        BluetoothAdapter adapter = BluetoothHelper.getInstance().getBluetoothAdapter();
+        Phone.waitFor(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        String shown = ShadowToast.getTextOfLatestToast();
+        assertTrue(shown.contains("서버로 전송되는 토큰 : ****"));
+        assertFalse(shown.contains(UserInformation.getInstance(app).getToken()));
+    }
+
+    @Test
+    public void closedDialogStopsItsRequestThreads() {
+        AttendanceCheckActivity home = home();
+        int before = dispatchers();
+        AuthCodeCheckingDialog dialog = request(home, R.id.attendance_authcode_btn_ll, AuthCodeCheckingDialog.class);
+        dialog.findViewById(R.id.attendance_check_authcode_input_cancel_btn).performClick();
+        Phone.waitFor(() -> dispatchers() <= before);
+    }
+
+    @Test
+    public void termListNetworkFailureHidesLoading() {
+        AttendanceCheckActivity home = home();
+        UniversityInformation.getInstance(app).setUniversityUrl("http://127.0.0.1:1");
+        shadowOf(home).clickMenuItem(R.id.switching_menu_item);
+        answer(app.getString(R.string.network_error));
+        assertEquals(View.GONE, home.findViewById(R.id.base_loading_wrapper_rl).getVisibility());
+    }
+
+    @Test
     public void noMoreHidesOnlyThatNotice() {
         home();
         press(answer("최신 버전으로 업데이트하면 비컨 인식이 더 빨라집니다."));
@@ -275,6 +304,14 @@ public class AttendanceTest {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** Volley's dispatcher threads now running in this process. */
+    private static int dispatchers() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.isAlive() && t.getClass().getName().startsWith("com.android.volley.")) n++;
+        return n;
     }
 
     private static void press(AlertDialog dialog) {

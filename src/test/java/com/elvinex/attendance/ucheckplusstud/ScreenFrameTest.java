@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -74,6 +75,14 @@ public class ScreenFrameTest {
 
     private static String text(UserSettingActivity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Volley's dispatcher threads now running in this process. */
+    private static int dispatchers() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.isAlive() && t.getClass().getName().startsWith("com.android.volley.")) n++;
+        return n;
     }
 
     private List<String> drawerTargets(UserSettingActivity screen) {
@@ -156,6 +165,17 @@ public class ScreenFrameTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.waitFor(() -> true);
         assertEquals("https://pf.kakao.example/_seorin", shadowOf(screen).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void closedScreenStopsItsRequestThreads() throws Exception {
+        Phone.login(server, "HANBIT", "minjun", "minjun1234");
+        int before = dispatchers();
+        ActivityController<UserSettingActivity> screen = Robolectric.buildActivity(UserSettingActivity.class).setup();
+        RecyclerView drawer = screen.get().findViewById(R.id.drawer_recycler_list);
+        Phone.waitFor(() -> drawer.getAdapter() != null);
+        screen.pause().stop().destroy();
+        Phone.waitFor(() -> dispatchers() <= before);
     }
 
     @Test

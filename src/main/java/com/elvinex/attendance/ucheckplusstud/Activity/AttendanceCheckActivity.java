@@ -1292,6 +1292,7 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 					ULog.e("Location : " + mRedirectUrl);
 					requestYearTermData(mRedirectUrl);
 				} else {					
+					setLoadingWrapperViewVisibility(View.GONE);
 					showAlertDialog(getString(R.string.dialog_tag), getString(R.string.network_error) + " : " + error.getMessage(), false, false);
 				}
 			}
@@ -1385,6 +1386,7 @@ public class AttendanceCheckActivity extends BaseFragmentActivity {
 							ULog.e("Location : " + mRedirectUrl);
 							requestFailedAttending(mRedirectUrl, mRecoveredLectureItem, mAttendType, mFailedDate, mId);
 						} else {
+							setLoadingWrapperViewVisibility(View.GONE);
 							showAlertDialog(getString(R.string.dialog_tag), getString(R.string.network_error) + " : " + error.getMessage(), false, false);
 						}
 					}

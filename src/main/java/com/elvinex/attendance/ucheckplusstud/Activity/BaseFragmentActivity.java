@@ -567,13 +567,15 @@ public class BaseFragmentActivity extends AppCompatActivity {
             // 이미지 경로를 업데이트 한다.
             String currentChapter = universityInformation.getUniversityUrl();
 
-            // With an empty university URL, nothing is requested and the drawer list is not built
-            // in this call.
+            // With an empty university URL, nothing is requested and the drawer list is built at
+            // once with the bundled logo.
             if(!TextUtils.isEmpty(currentChapter)) {
                 // Example: a university URL U gives U + "/sacApp/images/icon.png".
                 String filePath = currentChapter + "/sacApp/images/icon.png";
 
                 requestCIImage(filePath, file.getAbsolutePath());
+            } else {
+                makeDrawerItem();
             }
         } else {
             // When a download is started instead, the list is built later in its success or error
@@ -1201,6 +1203,9 @@ public class BaseFragmentActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        // The queue's dispatcher threads end with the activity.
+        mRequestQueue.stop();
 
         // shutdown releases the engine, and mTts must not be used afterwards.
         try {

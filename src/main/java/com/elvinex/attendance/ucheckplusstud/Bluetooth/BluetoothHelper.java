@@ -102,9 +102,9 @@ public class BluetoothHelper {
         boolean disableResult = false;
 
         if (bluetoothIsEnabled()) {
-            // Retries while disable() returns false. Exceptions are swallowed, and one thrown on
-            // the second attempt (i == 1) ends the loop with false.
-            for (int i = 0; disableResult == false; i++) {
+            // Tries at most twice while disable() returns false. Exceptions are swallowed, and one
+            // thrown on the second attempt (i == 1) ends the loop with false.
+            for (int i = 0; disableResult == false && i < 2; i++) {
                 try {
                     disableResult = mBluetoothAdapter.disable();
                 } catch (Exception e) {

@@ -33,18 +33,22 @@ public class BaseFragment extends Fragment {
 
         if (mRequestQueue == null) {
             mRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        } else {
+            // Attached again: the queue stopped at detach gets its dispatchers back.
+            mRequestQueue.start();
         }
         mPolicy = new DefaultRetryPolicy(SOCKET_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
     }
 
     /**
      * Drops the replies still on their way: they would reach a fragment that has no context left,
-     * as when a turned screen builds a new one.
+     * as when a turned screen builds a new one. The queue's dispatcher threads are stopped too.
      */
     @Override
     public void onDetach() {
         super.onDetach();
         mRequestQueue.cancelAll(request -> true);
+        mRequestQueue.stop();
     }
 
     /**

@@ -224,7 +224,7 @@ public class ScanBeaconReceiver extends BroadcastReceiver {
 
         String msg = "서버로 전송되는 대학 코드 : " + universityInfo.getUniversityCode() + "\n\n"
                 + "서버로 전송되는 비컨들 : " + ids + "\n\n"
-                + "서버로 전송되는 토큰 : " + userInfo.getToken();
+                + "서버로 전송되는 토큰 : " + ( TextUtils.isEmpty( userInfo.getToken() ) ? "" : "****" );
 
         Toast.makeText( mContext, msg, Toast.LENGTH_LONG ).show();
     }

@@ -65,7 +65,10 @@ public class GCMSendTask {
                                     break;
                             }
 
-                        } catch(Exception e){}
+                        } catch(Exception e){
+                            ULog.e("[오류] GCM 토큰 등록 응답 오류 : " + e.getMessage());
+                            pref.edit().putBoolean("sentTokenToServer", false).apply();
+                        }
                     }
                 }, new Response.ErrorListener() {
             @Override

@@ -12,7 +12,7 @@ import com.elvinex.attendance.ucheckplusstud.R;
 
 /**
  * Base for dialogs that send Volley requests. Each instance builds its own request queue in its
- * constructor.
+ * constructor and stops it when dismissed; no dialog is shown again after its dismissal.
  */
 public class BaseRequestableDialog extends Dialog {
     protected final int SOCKET_TIMEOUT = 10000;
@@ -28,6 +28,13 @@ public class BaseRequestableDialog extends Dialog {
         // 10 s timeout, one retry, multiplier 1. The retry also waits 10 s, so about 20 s worst
         // case.
         this.mPolicy = new DefaultRetryPolicy(SOCKET_TIMEOUT, 1, 1.f);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The queue's dispatcher threads end with the dialog.
+        this.mRequestQueue.stop();
     }
 
     public RequestQueue getRequestQueue() {
