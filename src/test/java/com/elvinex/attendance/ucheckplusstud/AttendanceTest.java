@@ -135,6 +135,33 @@ public class AttendanceTest {
     }
 
     @Test
+    public void withoutScanPermissionAttendanceSendsToSettings() {
+        AttendanceCheckActivity home = home();
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        request(home, R.id.attendance_first_btn_ll, AttendanceCheckingDialog.class);
+        Phone.waitFor(home::isFinishing);
+        assertEquals(app.getString(R.string.reject_permission_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withoutConnectPermissionNoScanRuns() throws Exception {
+        AttendanceCheckActivity home = home();
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            request(home, R.id.attendance_first_btn_ll, AttendanceCheckingDialog.class);
+            Phone.waitFor(home::isFinishing);
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        // A crash of the scan's worker thread would end the app on a phone.
+        assertEquals(List.of(), crashes);
+    }
+
+    @Test
     public void authCodeAttendance() throws Exception {
         AttendanceCheckActivity home = home();
         AuthCodeCheckingDialog wrong = request(home, R.id.attendance_authcode_btn_ll, AuthCodeCheckingDialog.class);
@@ -250,10 +277,10 @@ public class AttendanceTest {
     @Test
     public void closedDialogStopsItsRequestThreads() {
         AttendanceCheckActivity home = home();
-        int before = dispatchers();
+        int before = Phone.dispatchers();
         AuthCodeCheckingDialog dialog = request(home, R.id.attendance_authcode_btn_ll, AuthCodeCheckingDialog.class);
         dialog.findViewById(R.id.attendance_check_authcode_input_cancel_btn).performClick();
-        Phone.waitFor(() -> dispatchers() <= before);
+        Phone.waitFor(() -> Phone.dispatchers() <= before);
     }
 
     @Test
@@ -306,14 +333,6 @@ public class AttendanceTest {
             return found[0] != null;
         });
         return found[0];
-    }
-
-    /** Volley's dispatcher threads now running in this process. */
-    private static int dispatchers() {
-        int n = 0;
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t.isAlive() && t.getClass().getName().startsWith("com.android.volley.")) n++;
-        return n;
     }
 
     private static void press(AlertDialog dialog) {
@@ -381,32 +400,5 @@ public class AttendanceTest {
         JSONArray day = Phone.post(server.url() + "/sacApp2/getInfo.do", "token=" + UserInformation.getInstance(app).getToken()).getJSONArray("daydata");
         for (int i = 0; i < day.length(); i++) if (LECTURE.equals(day.getJSONObject(i).getString("curriculum_nm"))) return day.getJSONObject(i);
         throw new AssertionError("no " + LECTURE);
-    }
-
-    @Test
-    public void withoutScanPermissionAttendanceSendsToSettings() {
-        AttendanceCheckActivity home = home();
-        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
-        request(home, R.id.attendance_first_btn_ll, AttendanceCheckingDialog.class);
-        Phone.waitFor(home::isFinishing);
-        assertEquals(app.getString(R.string.reject_permission_error), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void withoutConnectPermissionNoScanRuns() throws Exception {
-        AttendanceCheckActivity home = home();
-        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        List<Throwable> crashes = new CopyOnWriteArrayList<>();
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-        try {
-            request(home, R.id.attendance_first_btn_ll, AttendanceCheckingDialog.class);
-            Phone.waitFor(home::isFinishing);
-            Thread.sleep(500);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
-        }
-        // A crash of the scan's worker thread would end the app on a phone.
-        assertEquals(List.of(), crashes);
     }
 }

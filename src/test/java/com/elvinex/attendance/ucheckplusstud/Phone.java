@@ -151,6 +151,14 @@ public final class Phone {
         }
     }
 
+    /** Volley's dispatcher threads now running in this process. */
+    public static int dispatchers() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.isAlive() && t.getClass().getName().startsWith("com.android.volley.")) n++;
+        return n;
+    }
+
     /** The texts of the visible TextViews of the window, in order. */
     public static List<String> texts(Activity activity) {
         List<String> out = new ArrayList<>();

@@ -77,14 +77,6 @@ public class ScreenFrameTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** Volley's dispatcher threads now running in this process. */
-    private static int dispatchers() {
-        int n = 0;
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t.isAlive() && t.getClass().getName().startsWith("com.android.volley.")) n++;
-        return n;
-    }
-
     private List<String> drawerTargets(UserSettingActivity screen) {
         RecyclerView drawer = screen.findViewById(R.id.drawer_recycler_list);
         List<String> targets = new ArrayList<>();
@@ -170,12 +162,12 @@ public class ScreenFrameTest {
     @Test
     public void closedScreenStopsItsRequestThreads() throws Exception {
         Phone.login(server, "HANBIT", "minjun", "minjun1234");
-        int before = dispatchers();
+        int before = Phone.dispatchers();
         ActivityController<UserSettingActivity> screen = Robolectric.buildActivity(UserSettingActivity.class).setup();
         RecyclerView drawer = screen.get().findViewById(R.id.drawer_recycler_list);
         Phone.waitFor(() -> drawer.getAdapter() != null);
         screen.pause().stop().destroy();
-        Phone.waitFor(() -> dispatchers() <= before);
+        Phone.waitFor(() -> Phone.dispatchers() <= before);
     }
 
     @Test

@@ -102,7 +102,8 @@ public class IntroActivity extends BaseFragmentActivity {
         mContext = this;
         disableDrawer();
 
-        // 서버 요청 큐 생성
+        // 서버 요청 큐 생성 (the base's queue is stopped before this one replaces it)
+        mRequestQueue.stop();
         mRequestQueue = Volley.newRequestQueue(mContext);
         // 10000 ms socket timeout with 0 retries, so each refresh POST goes out once per attempt
         // and the backoff multiplier has no effect.

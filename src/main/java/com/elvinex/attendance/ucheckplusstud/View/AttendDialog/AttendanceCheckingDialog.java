@@ -830,7 +830,10 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
                     }
 
                 } catch (Exception e) {
-                    showErrorResponse(e.getMessage());
+                    // An unreadable reply shows the failure, unless the result is already shown.
+                    if (mProgressSceneLL.getVisibility() == View.VISIBLE) {
+                        showErrorResponse(e.getMessage());
+                    }
                 }
 
             }

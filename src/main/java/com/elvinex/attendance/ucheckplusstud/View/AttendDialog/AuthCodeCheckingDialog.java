@@ -759,10 +759,13 @@ public class AuthCodeCheckingDialog extends BaseRequestableDialog implements Fin
                                 }
                             }
                         } catch (Exception e) {
-                            setPopupData(R.drawable.x_red, mLectureItem.curriculum_nm,
-                                    getContext().getString(R.string.error_failed_to_attendance)
-                                            + "\n" + (TextUtils.isEmpty(mTitle) ? "" : "(" + mTitle + ")"),
-                                    getContext().getString(R.string.network_error) + "\nErrorCode : " + e.getMessage());
+                            // An unreadable reply shows the failure, unless the result is already shown.
+                            if (mProgressSceneLL.getVisibility() == View.VISIBLE) {
+                                setPopupData(R.drawable.x_red, mLectureItem.curriculum_nm,
+                                        getContext().getString(R.string.error_failed_to_attendance)
+                                                + "\n" + (TextUtils.isEmpty(mTitle) ? "" : "(" + mTitle + ")"),
+                                        getContext().getString(R.string.network_error) + "\nErrorCode : " + e.getMessage());
+                            }
                         }
                     }
                 },
