@@ -761,11 +761,14 @@ public class CommonUtil {
         int bufferSize = 0;
         final int maxBufferSize = 1024;
 
+        FileInputStream inputStream = null;
+        DataOutputStream outputStream = null;
+        HttpURLConnection connection = null;
         try {
-            FileInputStream inputStream = new FileInputStream(uploadFilePath);
+            inputStream = new FileInputStream(uploadFilePath);
 
             URL url = new URL(requestURL);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
             connection.setUseCaches(false);
@@ -773,7 +776,7 @@ public class CommonUtil {
             connection.setRequestProperty("Connection", "Keep-Alive");
             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 
-            DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
+            outputStream = new DataOutputStream(connection.getOutputStream());
             // Body layout: "--*****" and CRLF, the Content-Disposition line, an empty line, the
             // file bytes, CRLF, then the closing "--*****--" and CRLF.
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -816,6 +819,14 @@ public class CommonUtil {
             // All failures are only logged. This includes the IOException that getInputStream
             // raises for an HTTP error status.
             ULog.e("[오류] 파일 업로드 예외 발생 " + e.getMessage());
+        } finally {
+            try {
+                if (inputStream != null) inputStream.close();
+                if (outputStream != null) outputStream.close();
+            } catch (Exception e) {
+                ULog.e("Failed to close upload streams : " + e.toString());
+            }
+            if (connection != null) connection.disconnect();
         }
     }
 
@@ -1178,13 +1189,18 @@ public class CommonUtil {
                 // the string.
                 byte[] payload = msgs[0].getRecords()[0].getPayload();
                 msg = new String(payload);
-                mNdef.close();
                 return msg;
             }
             return "";
         } catch (Exception e) {
             ULog.e("empty nfc tag : " + e.getMessage());
             return msg;
+        } finally {
+            try {
+                if (mNdef != null) mNdef.close();
+            } catch (Exception e) {
+                ULog.e("Failed to close nfc tag : " + e.toString());
+            }
         }
     }
 
@@ -1351,14 +1367,16 @@ public class CommonUtil {
             baseDir = context.getFilesDir();
             file = new File(context.getFilesDir() + "/" + name);
         }
+        InputStream inputStream = null;
+        FileOutputStream outputStream = null;
         try {
             // A display name that resolves outside baseDir, such as "../x", is refused before any
-            // stream is opened. The refusal is only logged.
+            // stream is opened, and null is returned.
             if (!isInsideDirectory(baseDir, file)) {
                 throw new IOException("Invalid file name : " + name);
             }
-            InputStream inputStream = context.getContentResolver().openInputStream(uri);
-            FileOutputStream outputStream = new FileOutputStream(file);
+            inputStream = context.getContentResolver().openInputStream(uri);
+            outputStream = new FileOutputStream(file);
             int read = 0;
 
             final byte[] buffers = new byte[1024];
@@ -1373,9 +1391,16 @@ public class CommonUtil {
 
         } catch (Exception e) {
             ULog.e("copy file to internal storage failed : " + e.getMessage());
+            return null;
+        } finally {
+            try {
+                if (inputStream != null) inputStream.close();
+                if (outputStream != null) outputStream.close();
+            } catch (Exception e) {
+                ULog.e("Failed to close copy streams : " + e.toString());
+            }
         }
 
-        // The path is returned even when the copy was refused or failed.
         return file.getPath();
     }
 

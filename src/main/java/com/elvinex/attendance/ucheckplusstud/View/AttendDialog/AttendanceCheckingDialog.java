@@ -1060,6 +1060,16 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
 
                 return params;
             }
+
+            @Override
+            public String getUrl() {
+                // A GET request sends no body, so the parameters go into the query string.
+                Uri.Builder builder = Uri.parse(checkUrl).buildUpon();
+                for (Map.Entry<String, String> param : getParams().entrySet()) {
+                    builder.appendQueryParameter(param.getKey(), param.getValue());
+                }
+                return builder.build().toString();
+            }
         };
 
         request.setRetryPolicy(getRequestPolicy());
