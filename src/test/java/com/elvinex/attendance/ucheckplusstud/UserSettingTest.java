@@ -108,7 +108,7 @@ public class UserSettingTest {
     @Test
     public void resetClearsThisPhoneAndStartsAgain() {
         File icon = new File(app.getFilesDir(), "icon.png");
-        assertTrue(icon.exists());
+        Phone.waitFor(icon::exists);
         AttendFailedLogSQLiteHelper log = new AttendFailedLogSQLiteHelper(app, "log.sqlite", null, Integer.parseInt(app.getString(R.string.log_db_version)));
         log.insertLog(log.getWritableDatabase(), "failed attempt");
         screen.findViewById(R.id.user_setting_reset_btn).performClick();
