@@ -51,6 +51,7 @@ import com.elvinex.attendance.ucheckplusstud.Model.UserInformation;
 import com.elvinex.attendance.ucheckplusstud.R;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -820,12 +821,7 @@ public class CommonUtil {
             // raises for an HTTP error status.
             ULog.e("[오류] 파일 업로드 예외 발생 " + e.getMessage());
         } finally {
-            try {
-                if (inputStream != null) inputStream.close();
-                if (outputStream != null) outputStream.close();
-            } catch (Exception e) {
-                ULog.e("Failed to close upload streams : " + e.toString());
-            }
+            closeQuietly(inputStream, outputStream);
             if (connection != null) connection.disconnect();
         }
     }
@@ -1196,11 +1192,7 @@ public class CommonUtil {
             ULog.e("empty nfc tag : " + e.getMessage());
             return msg;
         } finally {
-            try {
-                if (mNdef != null) mNdef.close();
-            } catch (Exception e) {
-                ULog.e("Failed to close nfc tag : " + e.toString());
-            }
+            closeQuietly(mNdef);
         }
     }
 
@@ -1393,15 +1385,24 @@ public class CommonUtil {
             ULog.e("copy file to internal storage failed : " + e.getMessage());
             return null;
         } finally {
-            try {
-                if (inputStream != null) inputStream.close();
-                if (outputStream != null) outputStream.close();
-            } catch (Exception e) {
-                ULog.e("Failed to close copy streams : " + e.toString());
-            }
+            closeQuietly(inputStream, outputStream);
         }
 
         return file.getPath();
+    }
+
+    /**
+     * Closes each given stream or tag that is not null. A failure is only logged, and the rest are
+     * still closed.
+     */
+    private static void closeQuietly(Closeable... closeables) {
+        for (Closeable closeable : closeables) {
+            try {
+                if (closeable != null) closeable.close();
+            } catch (Exception e) {
+                ULog.e("Failed to close : " + e.toString());
+            }
+        }
     }
 
     /**
