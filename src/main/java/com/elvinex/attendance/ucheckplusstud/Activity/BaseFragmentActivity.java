@@ -565,13 +565,13 @@ public class BaseFragmentActivity extends AppCompatActivity {
         // 파일이 없고 학번 정보가 있는 경우에만 CI 이미지를 내려받는다.
         if (!file.exists() && !TextUtils.isEmpty(UserInformation.getInstance(getContext()).getsNumber())) {
             // 이미지 경로를 업데이트 한다.
-            String currentChapter = universityInformation.getUniversityUrl();
+            String universityUrl = universityInformation.getUniversityUrl();
 
             // With an empty university URL, nothing is requested and the drawer list is built at
             // once with the bundled logo.
-            if(!TextUtils.isEmpty(currentChapter)) {
+            if(!TextUtils.isEmpty(universityUrl)) {
                 // Example: a university URL U gives U + "/sacApp/images/icon.png".
-                String filePath = currentChapter + "/sacApp/images/icon.png";
+                String filePath = universityUrl + "/sacApp/images/icon.png";
 
                 requestCIImage(filePath, file.getAbsolutePath());
             } else {

@@ -77,10 +77,10 @@ public class IntroActivity extends BaseFragmentActivity {
             // NFC 어댑터를 통한 TAG 진입.
             String nfcMac            = CommonUtil.getNfcMAC(getIntent());
             ULog.e("NFC에 의한 실행, MAC : " + nfcMac);
-            Tag nfcMacAddress        = getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG);
+            Tag nfcTag               = getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
             Intent intent            = new Intent(getContext(), NFCAttendanceActivity.class);
-            String tagID             = CommonUtil.getNfcTag(getIntent(), nfcMacAddress);
+            String tagID             = CommonUtil.getNfcTag(getIntent(), nfcTag);
             // Reuses an existing NFCAttendanceActivity at the top of the stack instead of stacking
             // a new one.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -88,7 +88,7 @@ public class IntroActivity extends BaseFragmentActivity {
             intent.putExtra("NFC_TAG",  tagID);
             ULog.e("TAG 데이터 : " + tagID);
             // A tag without NDEF support (reached through the tech or tag action) has no NDEF type.
-            Ndef ndef                = Ndef.get(nfcMacAddress);
+            Ndef ndef                = Ndef.get(nfcTag);
             intent.putExtra("NFC_TYPE", ndef != null ? ndef.getType() : null);
             startActivity(intent);
             finish();

@@ -237,7 +237,7 @@ public class BluetoothHelper {
      * so a name never matches them. The result is BT_SCAN_UNABLE, BT_SCAN_FAILED, BT_SCAN_TIMEOUT,
      * BT_SCAN_FOUND with the device, or a pair of two nulls.
      */
-    private Pair<Integer, FoundBluetoothDevices> scanBluetoothDevice(List<String> listMacAddress, List<String> listDeviceName, BluetoothAdapter.LeScanCallback callback, ScanCallback callback5) {
+    private Pair<Integer, FoundBluetoothDevices> scanBluetoothDevice(List<String> listMacAddress, List<String> listDeviceName, BluetoothAdapter.LeScanCallback callback, ScanCallback scanCallback) {
         ArrayList<String> tempList = new ArrayList<>();
         tempList.addAll(listMacAddress);
         tempList.addAll(listDeviceName);
@@ -263,12 +263,12 @@ public class BluetoothHelper {
         } while (!enabled);
 
         // 스캔시작
-        if (callback == null && callback5 == null) {
+        if (callback == null && scanCallback == null) {
             if (!startDiscovery()) {
                 ULog.e("클래식 스캔 실패");
                 return new Pair<>(BT_SCAN_FAILED, null);
             }
-        } else if (callback != null && callback5 == null) {
+        } else if (callback != null && scanCallback == null) {
             if (!startDiscovery(callback)) {
                 ULog.e("4.3+ 스캔 실패");
                 return new Pair<>(BT_SCAN_FAILED, null);
@@ -277,7 +277,7 @@ public class BluetoothHelper {
         {
             ULog.e("기타 스캔 실패");
             return new Pair<>(BT_SCAN_FAILED, null);
-        } else if (!startDiscovery(callback5)) {
+        } else if (!startDiscovery(scanCallback)) {
             ULog.e("5.0+ 스캔 실패");
             return new Pair<>(BT_SCAN_FAILED, null);
         }

@@ -624,7 +624,7 @@ public class BeaconScanFragment extends BaseFragment {
                                 BluetoothDevice foundDevice = result.getDevice();
                                 if (foundDevice != null) {
                                     ULog.e("result : " + result.toString());
-                                    final byte[] uuid = result.getScanRecord().getBytes();
+                                    final byte[] scanRecord = result.getScanRecord().getBytes();
                                     String name = foundDevice.getName();
                                     int rssi = result.getRssi();
 
@@ -644,7 +644,7 @@ public class BeaconScanFragment extends BaseFragment {
                                         if (batteryLifeEx != null && batteryLifeEx.length > 0)
                                             batteryLifeLv = batteryLifeEx[0];
 
-                                        showCurrentDevices(name, String.valueOf(batteryLifeLv), uuid);
+                                        showCurrentDevices(name, String.valueOf(batteryLifeLv), scanRecord);
                                     }
                                 }
                             }

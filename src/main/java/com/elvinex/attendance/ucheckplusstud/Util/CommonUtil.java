@@ -707,9 +707,9 @@ public class CommonUtil {
     public static boolean startFileDownload(String contents, String fileName, Context context) {
         boolean isSuccess = false;
         boolean available = isExternalStorageAvailable();
-        boolean writable = isExternalStorageReadOnly(); // read-only access
+        boolean readOnly = isExternalStorageReadOnly(); // read-only access
         // The method proceeds only when storage is mounted and not read-only.
-        if (!available || writable) {
+        if (!available || readOnly) {
             ULog.e("외장 스토리지를 사용할 수 없습니다!");
             return false;
         }
