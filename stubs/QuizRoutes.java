@@ -99,7 +99,7 @@ final class QuizRoutes implements StandInServer.Routes {
             JSONObject q = questions.getJSONObject(i);
             int count = 0;
             for (var it = answers.keys(); it.hasNext(); )
-                if (set(answers.getJSONArray((String) it.next())).contains(q.getInt("question_no"))) count++;
+                if (set(answers.getJSONArray(it.next())).contains(q.getInt("question_no"))) count++;
             list.put(new JSONObject().put("problem_no", q.getInt("question_no")).put("answer_cnt", count)
                     .put("answer_yn", q.getString("answer_yn")));
         }

@@ -60,7 +60,7 @@ public class QnaBoardActivity extends BaseFragmentActivity {
         mMode = getIntent().getIntExtra("QNA_MODE", QNA_MODE_LIST);
 
         if (mMode == QNA_MODE_VIEW) {
-            setContentFragment(new QnaBoardViewFragment((QnaArticleRowItem) getIntent().getParcelableExtra("QNA_ROW_ITEM")));
+            setContentFragment(new QnaBoardViewFragment(getIntent().getParcelableExtra("QNA_ROW_ITEM")));
         } else if (mMode == QNA_MODE_WRITE) {
             setContentFragment(mQnaBoardWriteFragment = new QnaBoardWriteFragment());
         } else {
@@ -85,7 +85,7 @@ public class QnaBoardActivity extends BaseFragmentActivity {
                 if (qnaItem instanceof QnaArticleRowItem) {
                     Intent intent = new Intent(getContext(), QnaBoardActivity.class);
                     intent.putExtra("QNA_MODE", QNA_MODE_VIEW);
-                    intent.putExtra("QNA_ROW_ITEM", (QnaArticleRowItem) qnaItem);
+                    intent.putExtra("QNA_ROW_ITEM", qnaItem);
                     startActivity(intent);
                 }
             }

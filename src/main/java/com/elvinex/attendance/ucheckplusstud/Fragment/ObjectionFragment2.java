@@ -890,9 +890,9 @@ public class ObjectionFragment2 extends BaseFragment {
 
                                                 LinearLayout.LayoutParams layoutParam = (LinearLayout.LayoutParams) mAttachmentFileBlockLL.getLayoutParams();
                                                 if( mAttachmentFileArr.size() >= 3 ) {
-                                                    layoutParam.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 90, getContext().getResources().getDisplayMetrics());
+                                                    layoutParam.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90, getContext().getResources().getDisplayMetrics());
                                                 } else {
-                                                    layoutParam.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) (mAttachmentFileArr.size() * 30), getContext().getResources().getDisplayMetrics());
+                                                    layoutParam.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mAttachmentFileArr.size() * 30, getContext().getResources().getDisplayMetrics());
                                                 }
                                                 mAttachmentFileBlockLL.setLayoutParams(layoutParam);
 

@@ -363,8 +363,7 @@ public class RegistUnivFragment extends BaseFragment {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> headers = super.getHeaders();
-                return headers;
+                return super.getHeaders();
             }
         };
         request.setRetryPolicy(mPolicy);

@@ -139,7 +139,7 @@ public class TestBeaconFragment extends BaseFragment {
 
                                                 for (int i = 0; i < uni.getTestBeaconArr().size(); i++) {
 
-                                                    String mac = ((TestBeaconItem) uni.getTestBeaconArr().get(i)).mac_address;
+                                                    String mac = uni.getTestBeaconArr().get(i).mac_address;
                                                     if (!TextUtils.isEmpty(mac)) {
 
                                                         if (mac.equalsIgnoreCase(newItem.bluetoothMac)) {
@@ -206,7 +206,7 @@ public class TestBeaconFragment extends BaseFragment {
 
                                                 for (int i = 0; i < uni.getTestBeaconArr().size(); i++) {
 
-                                                    String mac = ((TestBeaconItem) uni.getTestBeaconArr().get(i)).mac_address;
+                                                    String mac = uni.getTestBeaconArr().get(i).mac_address;
 
                                                     if (!TextUtils.isEmpty(mac)) {
 

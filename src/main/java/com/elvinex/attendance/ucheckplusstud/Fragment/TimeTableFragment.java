@@ -178,7 +178,7 @@ public class TimeTableFragment extends BaseFragment{
             {
                 // Null entries fail instanceof and are skipped.
                 if(arr.get(i) instanceof RowChildTableItem) {
-                    RowChildTableItem rowChildTableItem = (RowChildTableItem) arr.get(i);
+                    RowChildTableItem rowChildTableItem = arr.get(i);
                     // A day_week outside the seven codes has no header. It is logged and left out
                     // of the table.
                     if (sortedArr.indexOf(rowChildTableItem.day_week) >= 0) {

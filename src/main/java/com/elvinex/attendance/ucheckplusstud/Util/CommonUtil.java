@@ -572,10 +572,7 @@ public class CommonUtil {
         dayMap.put("6", context.getString(R.string.day_string_fri_short));
         dayMap.put("7", context.getString(R.string.day_string_sat_short));
 
-        String returnDay;
-        returnDay = dayMap.get(strDay);
-
-        return returnDay;
+        return dayMap.get(strDay);
     }
 
     /**
@@ -1207,8 +1204,7 @@ public class CommonUtil {
             for (int i = 0; i < id.length; i++) {
                 // Each ID byte becomes two lowercase hex digits, joined by ":". For example,
                 // {0x04, 0xA1} gives "04:a1". A missing ID gives null, and an empty one gives "".
-                String s = Integer.toHexString(id[i] & 0xFF);
-                mac = s;
+                mac = Integer.toHexString(id[i] & 0xFF);
                 if (!TextUtils.isEmpty(mac)) {
                     if (mac.length() == 1) {
                         mac = "0" + mac;

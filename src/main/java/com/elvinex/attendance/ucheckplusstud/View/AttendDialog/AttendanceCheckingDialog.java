@@ -596,8 +596,7 @@ public class AttendanceCheckingDialog extends BaseRequestableDialog implements F
         mLectureNameTv.setText(mLectureItem.curriculum_nm);
 
         if (!TextUtils.isEmpty(attendTimeString) && TextUtils.isDigitsOnly(attendTimeString) && attendTimeString.length() >= 14) {
-            String attendTime = attendTimeString;
-            String dateStr = attendTime.substring(0, 4) + "-" + attendTime.substring(4, 6) + "-" + attendTime.substring(6, 8) + " " + attendTime.substring(8, 10) + ":" + attendTime.substring(10, 12) + ":" + attendTime.substring(12, 14);
+            String dateStr = attendTimeString.substring(0, 4) + "-" + attendTimeString.substring(4, 6) + "-" + attendTimeString.substring(6, 8) + " " + attendTimeString.substring(8, 10) + ":" + attendTimeString.substring(10, 12) + ":" + attendTimeString.substring(12, 14);
             mAttendTimeTv.setText(dateStr);
         } else {
             mAttendTimeTv.setText("-");

@@ -112,11 +112,11 @@ public class QuizStatisticsDialog extends BaseRequestableDialog {
             // 응답자 수에 따라서 막대의 높이 측정
             if (list.get(i).answer_cnt > 0) {
                 // Choices marked "Y" are drawn blue; any other value is drawn red.
-                value = new SubcolumnValue((float) list.get(i).answer_cnt, list.get(i).answer_yn.equalsIgnoreCase("Y") ? ChartUtils.COLOR_BLUE : ChartUtils.COLOR_RED);
+                value = new SubcolumnValue(list.get(i).answer_cnt, list.get(i).answer_yn.equalsIgnoreCase("Y") ? ChartUtils.COLOR_BLUE : ChartUtils.COLOR_RED);
             } else {
                 // A zero-count column gets a fully transparent color, so no bar stub shows, but
                 // its "0" label still appears.
-                value = new SubcolumnValue((float) list.get(i).answer_cnt, Color.parseColor("#00000000"));
+                value = new SubcolumnValue(list.get(i).answer_cnt, Color.parseColor("#00000000"));
             }
 
             value.setLabel(String.valueOf(list.get(i).answer_cnt) + getContext().getString(R.string.quiz_view_statistics_stud_scale));
@@ -332,9 +332,7 @@ public class QuizStatisticsDialog extends BaseRequestableDialog {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = super.getHeaders();
-
-                return params;
+                return super.getHeaders();
             }
         };
         request.setRetryPolicy(mPolicy);
