@@ -45,7 +45,7 @@ public class SpecialLectureViewingActivity extends BaseFragmentActivity {
             if (item.lecture_type != 4) continue;
             if (dayItem == null || !dayItem.dayOfWeek.equals(item.day_week)) {
                 dayItem = new RowTimeTableItem();
-                dayItem.type = 0;
+                dayItem.type = TimeTableListAdapter.TIME_TABLE_TYPE_DAY_ROW;
                 dayItem.dayOfWeek = item.day_week;
                 specialItemArr.add(dayItem);
             }

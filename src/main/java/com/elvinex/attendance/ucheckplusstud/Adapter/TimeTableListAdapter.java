@@ -85,14 +85,14 @@ public class TimeTableListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public int getItemViewType(int position) {
-        return getRows().get(position).type == 0 ? TIME_TABLE_TYPE_DAY_ROW : TIME_TABLE_TYPE_LECTURE_ROW;
+        return getRows().get(position).type == TIME_TABLE_TYPE_DAY_ROW ? TIME_TABLE_TYPE_DAY_ROW : TIME_TABLE_TYPE_LECTURE_ROW;
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // Inflating with a null parent drops the root's XML layout params, so they are set here.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         View convertView;
 
         if (viewType == TIME_TABLE_TYPE_DAY_ROW) {

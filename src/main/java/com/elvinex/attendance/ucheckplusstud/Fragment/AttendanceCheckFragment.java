@@ -122,9 +122,9 @@ public class AttendanceCheckFragment extends BaseFragment implements AttendanceL
         for (LectureItem item : mItems) {
             AttendanceLectureItem lecture = (AttendanceLectureItem) item;
             if (lecture.lecture_no == lectureNo && lecture.class_no == classNo && lecture.cur_week == curWeek) {
-                if (attendRequestType == 1) lecture.state_cd_attend = state;
-                else if (attendRequestType == 2) lecture.state_cd_middle = state;
-                else if (attendRequestType == 3) lecture.state_cd_leave = state;
+                if (attendRequestType == AttendanceLectureListAdapter.ATTENDANCE_REQ_TYPE_FIRST) lecture.state_cd_attend = state;
+                else if (attendRequestType == AttendanceLectureListAdapter.ATTENDANCE_REQ_TYPE_HALF) lecture.state_cd_middle = state;
+                else if (attendRequestType == AttendanceLectureListAdapter.ATTENDANCE_REQ_TYPE_END) lecture.state_cd_leave = state;
                 else lecture.state_cd_cert = state;
             }
         }
