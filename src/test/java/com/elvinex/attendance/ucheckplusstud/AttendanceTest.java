@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
@@ -315,7 +316,7 @@ public class AttendanceTest {
     private static TimeZone phoneAt(LocalTime time) {
         TimeZone real = TimeZone.getDefault();
         long minutes = Duration.between(LocalTime.now(ZoneOffset.UTC).withSecond(0).withNano(0), time).toMinutes();
-        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((int) (Math.floorMod(minutes + 720, 1440) - 720) * 60)));
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((Math.floorMod(minutes + 720, 1440) - 720) * 60)));
         return real;
     }
 
@@ -378,7 +379,7 @@ public class AttendanceTest {
         record[1] = 0x09;
         System.arraycopy(bytes, 0, record, 2, bytes.length);
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), -60, SystemClock.elapsedRealtimeNanos());
-        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) callback.onScanResult(1, result);
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
     }
 
     private static void type(AuthCodeCheckingDialog dialog, String code) {

@@ -51,7 +51,6 @@ public class QuizTest {
     @Before
     public void setUp() throws Exception {
         Phone.prepare();
-        // The phone starts the manifest's providers; Robolectric leaves that to the host.
         server = Phone.server();
         Phone.login(server, "HANBIT", "minjun", "minjun1234");
     }

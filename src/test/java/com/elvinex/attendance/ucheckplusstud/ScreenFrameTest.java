@@ -57,7 +57,6 @@ public class ScreenFrameTest {
     public void setUp() {
         app = Phone.prepare();
         server = Phone.server();
-        // The host's part: Picasso starts from its provider, which Robolectric does not start.
     }
 
     @After

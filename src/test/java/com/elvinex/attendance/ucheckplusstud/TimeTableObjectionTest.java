@@ -32,6 +32,7 @@ import com.elvinex.attendance.ucheckplusstud.Activity.RegistStudActivity;
 import com.elvinex.attendance.ucheckplusstud.Activity.SpecialLectureViewingActivity;
 import com.elvinex.attendance.ucheckplusstud.Activity.SpecialViewingDetailActivity;
 import com.elvinex.attendance.ucheckplusstud.Activity.TimeTableActivity;
+import com.elvinex.attendance.ucheckplusstud.Adapter.AttachFileListAdapter;
 import com.elvinex.attendance.ucheckplusstud.DB.LectureSQLiteHelper;
 import com.elvinex.attendance.ucheckplusstud.Model.UserInformation;
 import com.elvinex.attendance.ucheckplusstud.Util.CommonUtil;
@@ -222,7 +223,7 @@ public class TimeTableObjectionTest {
         Activity result = objectionScreen(detailList("운영체제").get(), 0);
         RecyclerView lv = result.findViewById(R.id.objection_file_attachment_lv);
         Phone.waitFor(() -> lv.getAdapter().getItemCount() == 1);
-        RecyclerView.ViewHolder h = lv.getAdapter().createViewHolder(lv, 0);
+        RecyclerView.ViewHolder h = lv.getAdapter().createViewHolder(lv, AttachFileListAdapter.ATTACH_FILE_TYPE_LIST_ROW);
         lv.getAdapter().bindViewHolder(h, 0);
         h.itemView.findViewById(R.id.attachment_list_row_ll).performClick();
         confirm();
